@@ -1,0 +1,52 @@
+package com.evrevel.ht471a
+
+import java.util.ArrayList
+
+object UploadService {
+
+    var run =false
+    val stackUnitItems :ArrayList<()->Unit> = ArrayList()
+
+//    每秒輪詢一次
+    fun start(){
+        // Only the first call starts a thread; later calls return at once, so only one 1-second
+        // polling loop ever runs.
+        if(run){
+            return;
+        }
+        run=true;
+        val threat = Thread{
+            while (true){
+                // Runs a copy of the list, so tasks added during a pass wait for the next pass;
+                // each task runs once and is then removed.
+                stackUnitItems.toList().map {
+                    it()
+                    stackUnitItems.remove(it)
+                }
+                Thread.sleep(1000)
+            }
+        }
+        threat.start()
+    }
+
+    var run_RealTime =false
+    val stackUnit_RealTime :ArrayList<()->Unit> = ArrayList()
+//    每10毫秒輪詢一次,用於實時 更新
+    fun start_RealTime(){
+        // Same single-start guard, but this loop polls every 10 ms for real-time updates.
+        if(run_RealTime){
+            return;
+        }
+        run_RealTime=true;
+        val threat = Thread{
+            while (true){
+                stackUnit_RealTime.toList().map {
+                    it()
+                    stackUnit_RealTime.remove(it)
+                }
+                Thread.sleep(10)
+            }
+        }
+        threat.start()
+    }
+}

@@ -1,0 +1,179 @@
+package com.synovia.electronic.jzutil
+
+import android.content.Context
+
+import com.zalrotia.lib.mmySql.ZalroTiaHelper
+
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Call setUp before any other helper here, because every storage extension uses the item_File it
+ * assigns. It also creates the default `file` table.
+ */
+object JzUtil {
+    fun setUp(context: Context){
+        SqlClass.controlInstance.item_File= ZalroTiaHelper(context,"JzutilFiles.db")
+        SqlClass.controlInstance.item_File.exsql("CREATE TABLE IF NOT EXISTS `file` (\n" +
+                "    name VARCHAR PRIMARY KEY,\n" +
+                "    data      VARCHAR\n" +
+                ");\n")
+    }
+    /**
+     * Here timeout is in seconds, converted below; postRequest and getRequest take milliseconds.
+     * Any failure returns null.
+     */
+    fun  getHex(url:String,timeout:Int):String?{
+        return try{
+            var str=""
+            val conn= URL(url).openConnection()
+            conn.connectTimeout=timeout*1000
+            val ist=conn.getInputStream()
+            val bt=ByteArray(8192)
+            var rt:Int
+            while (true){
+                rt=ist.read(bt)
+                if(rt==-1){
+                    break
+                }
+                // Only the first rt bytes are read in this pass, so leftover bytes from an
+                // earlier, longer read are never appended.
+                str +=bt.copyOfRange(0,rt).toHex()
+            }
+
+            str
+        }catch (e:Exception){
+            e.printStackTrace()
+            null
+        }
+    }
+    fun postRequest(
+        url: String,
+        timeout: Int,
+        dataArray: ByteArray,
+        uploadProgress: (Int) -> Unit = {},
+        downloadProgress: (Int) -> Unit = {}
+    ):String?{
+        return try{
+            var str=""
+            val conn = URL(url).openConnection() as HttpURLConnection
+            // The same value bounds both connecting and each read, in milliseconds.
+            conn.connectTimeout=timeout
+            conn.readTimeout=timeout
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.doInput = true
+            ByteArrayInputStream(dataArray).use {
+                // The whole body is written before the response is read, because reading first
+                // would commit the request.
+                val ds=DataOutputStream(conn.outputStream)
+                val bt=ByteArray(1024)
+                // For a ByteArrayInputStream this is dataArray.size. With an empty array the first
+                // read returns -1, so the loop never divides by zero.
+                val size=it.available()
+                var length=it.read(bt)
+                var len0=0L
+                while (length!=-1){
+                    len0+=length
+                    ds.write(bt,0,length)
+                    // For example, with 2048 bytes, the first 1024-byte chunk reports 50 and the
+                    // second reports 100.
+                    val progress=((100L*len0)/size).toInt()
+                    uploadProgress(progress)
+                    ds.flush()
+                    length=it.read(bt)
+                }
+                ds.close()
+                
+            }
+
+
+            DataInputStream(conn.inputStream).use {
+                val bt =ByteArray(1024)
+                var len1=0L
+                var length=it.read(bt)
+                while (length!=-1){
+                    len1+=length
+                    val bt1=bt.copyOfRange(0,length)
+                    str+=String(bt1)
+                    // Progress is reported only while bytes are buffered, so the divisor is never
+                    // zero.
+                    if(it.available()>0){
+                        val progress2=((100*len1)/it.available()).toInt()
+                        downloadProgress(progress2)
+                    }
+                    length=it.read(bt)
+                }
+
+            }
+
+            str
+        }catch (e: Exception){
+            e.printStackTrace()
+            null
+        }
+
+
+    }
+    fun getRequest(
+        url: String,
+        timeout: Int,
+        downloadProgress: (Int) -> Unit={}
+    ):String?{
+        return try{
+            val conn = URL(url).openConnection() as HttpURLConnection
+
+            conn.connectTimeout=timeout
+            conn.readTimeout=timeout
+
+            conn.requestMethod = "GET"
+
+            conn.doInput = true
+            val dataArray=ByteArray(1024)
+            var str=""
+            var len0=0L
+            DataInputStream(conn.inputStream).use {
+                var length=it.read(dataArray)
+                while (length!=-1){
+
+                    len0+=length
+                    val  btn:ByteArray= dataArray.copyOfRange(0,length)
+                    str+= String(btn)
+
+                    // Progress is skipped when nothing is buffered, which avoids dividing by zero.
+                    if(it.available()>0){
+                        val progress= ((len0*100)/it.available()).toInt()
+                        downloadProgress(progress)
+                    }
+
+                    length=it.read(dataArray)
+                }
+            }
+            str
+        }catch (e:Exception){
+            e.printStackTrace()
+            null
+        }
+    }
+    /**
+     * Reads until end of stream and returns everything. The caller still owns and closes
+     * inputStream.
+     */
+    @Throws(IOException::class)
+    fun getBytes(inputStream: InputStream):ByteArray {
+        val outputStream= ByteArrayOutputStream()
+        val dataArray=ByteArray(1024)
+        var length=inputStream.read(dataArray)
+        while (length!=-1){
+            outputStream.write(dataArray,0,length)
+            length=inputStream.read(dataArray)
+        }
+        return  outputStream.toByteArray()
+    }
+}
