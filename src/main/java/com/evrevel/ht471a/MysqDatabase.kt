@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.evrevel.ht471a.util.JzClock
 import com.synovia.electronic.jzutil.hexToByte
-import com.synovia.electronic.jzutil.postRequest
+import com.synovia.electronic.jzutil.JzUtil
 import com.synovia.electronic.jzutil.toHex
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -27,7 +27,7 @@ object MysqDatabase {
                     .replace(":","").replace(" ","")
             PublicBeans.SetPro(context,"uid",uid)
         }
-        if(uid != "") PublicBeans.systemUID = uid
+        if(uid != "") PublicBeans.systemUID = uid!!
         Log.e("create_UID",PublicBeans.systemUID)
     }
 
@@ -68,7 +68,7 @@ object MysqDatabase {
                 val sql = "insert into " +
                         "`ht471memory`.logdata (car_id,uid,serial,tx,time) " +
                         "values ('${sqlText(value.car_id)}','${sqlText(value.uid)}','${sqlText(value.serial)}','${sqlText(value.tx)}','${time}')"
-                val upload_result = postRequest(ip, 15000, sql)
+                val upload_result = JzUtil.postRequest(ip, 15000, sql.toByteArray())
                 //上傳失敗時暫存，最多保留約1000筆
                 if(upload_result != "success"){
                     sqlite.exsql("delete  from `updateResult` " +
@@ -99,7 +99,7 @@ object MysqDatabase {
 
                             val msq_data = rs.getString(1).hexToByte().toString(Charsets.UTF_8)
                             Log.e("upload_updateResult","true")
-                            var upload_result = postRequest(ip, 15000, msq_data)
+                            var upload_result = JzUtil.postRequest(ip, 15000, msq_data.toByteArray())
                             if (!msq_data.contains("ht471memory")) upload_result = "success"
                             if (upload_result == "success")
                                 OgPublic.getInstance.sqlite.exsql(
@@ -149,7 +149,7 @@ object MysqDatabase {
 
 
             Thread{
-                val upload_result = postRequest(ip, 15000, sql)
+                val upload_result = JzUtil.postRequest(ip, 15000, sql.toByteArray())
                 if(upload_result != "success"){
                     sqlite.exsql("delete  from `updateResult` " +
                             " where rowid <= (select (count(*)-1000) from `updateResult`)")

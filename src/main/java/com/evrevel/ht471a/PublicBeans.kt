@@ -137,7 +137,7 @@ object PublicBeans {
             arrayData.add(
                 Logdata(
                     car_id = carID,
-                    systemUID = systemUID,
+                    uid = systemUID,
                     serial = serialNumber,
                     tx = logdata
                 )
@@ -155,7 +155,7 @@ object PublicBeans {
                 arrayData.add(
                     Logdata(
                         car_id = carID,
-                        systemUID = systemUID,
+                        uid = systemUID,
                         serial = serialNumber,
                         tx = logdata
                     )
@@ -297,7 +297,7 @@ object PublicBeans {
             reCommand += 1
             rssi_value = open_RSSI()
         }
-        Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+        Activity_HomeScreen.getInstance!!.updateResult = true
         reCommand = 1
         PublicBeans.rssi_value = FormatConvert.StringHexToByte(rssi_value)[0].toString()
         if (rssi_value == "false" || rssi_value == "error")
@@ -356,7 +356,7 @@ object PublicBeans {
             reCommand += 1
             rssi_value = write_RSSI(rssi)
         }
-        Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+        Activity_HomeScreen.getInstance!!.updateResult = true
         reCommand = 1
         if (rssi_value == "false" || rssi_value == "error")
             MysqDatabase.InsertMemory_Command(command_Memory(), rssi_value, true)
@@ -407,7 +407,7 @@ object PublicBeans {
             reCommand += 1
             rssi_value = read_RSSI()
         }
-        Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+        Activity_HomeScreen.getInstance!!.updateResult = true
         reCommand = 1
         if (rssi_value == "false" || rssi_value == "error")
             MysqDatabase.InsertMemory_Command(command_Memory(), rssi_value, true)
@@ -479,14 +479,14 @@ object PublicBeans {
                 val datePoor = getDatePoor(formatter.parse(str_now), st_date)
                 // Waits at least 7 s. Any framed 53...0A reply counts, whatever its code.
                 if (datePoor > 6) {
-                    Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+                    Activity_HomeScreen.getInstance!!.updateResult = true
                     Activity_HomeScreen.getInstance!!.runOnUiThread { mProgress!!.dismiss() }
                     return "false"
                 }
                 if (Rx.length == 20) {
                     if (Rx.substring(0, 2) == "53" && Rx.substring(18, 20) == "0A") {
                         Activity_HomeScreen.getInstance!!.runOnUiThread { mProgress!!.dismiss() }
-                        Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+                        Activity_HomeScreen.getInstance!!.updateResult = true
                         return Rx
                     }
                 }
@@ -494,7 +494,7 @@ object PublicBeans {
             }
         } catch (e: Exception) {
             Activity_HomeScreen.getInstance!!.runOnUiThread { mProgress!!.dismiss() }
-            Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+            Activity_HomeScreen.getInstance!!.updateResult = true
             return "error"
         }
     }

@@ -406,7 +406,7 @@ class ShowTruckActivity : AppCompatActivity() {
                 // device. The device name becomes the serial number before the UID record is
                 // created.
                 mApp!!.saveTruckBleName(BleService!!.mBluetoothDeviceAddress)
-                PublicBeans.SerialNumber = BleService!!.mBluetoothDeviceName
+                PublicBeans.serialNumber = BleService!!.mBluetoothDeviceName
                 MysqDatabase.create_UID(Truck_App.getInstance)
 
                 mApp!!.RecordBluetoothStatus(true)

@@ -188,7 +188,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
 
     private fun bindService() {
         // In demo mode the service is never bound, so bleService stays null.
-        if (PublicBeans.getDemo()) {
+        if (PublicBeans.demo) {
             return
         }
         val intent = Intent(this, Service_BLE::class.java)
@@ -380,7 +380,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
         updateView(APPEND_MESSAGE, msg)
         // The database record and the JSON log entry are queued as a deferred task instead of
         // being written here.
-        UploadService.getStackUnitItems().add {
+        UploadService.stackUnitItems.add {
             mApp!!.memory_RecordLogData(sb.toString())
             PublicBeans.logdataJSON(sb.toString())
         }
@@ -546,7 +546,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                                 .get(0)
                                 .toString()
                             mRawDataFragment.set_Read_rssi_Text("RSSI：" + rssi + "db")
-                            PublicBeans.setRssi_range(rssi)
+                            PublicBeans.rssi_range = rssi
                         }
 
                     }
@@ -872,7 +872,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
             // Every non-null notification reaches PublicBeans and the companion command object,
             // whatever the routing above decided.
             if (characteristic.getValue() != null) {
-                PublicBeans.setRx(FormatConvert.StringToByteMsg(FormatConvert.ByteToStringbyte(characteristic.getValue())).toString().replace(" ",""))
+                PublicBeans.Rx = FormatConvert.StringToByteMsg(FormatConvert.ByteToStringbyte(characteristic.getValue())).toString().replace(" ","")
                 command.rx(FormatConvert.StringToByteMsg(FormatConvert.ByteToStringbyte(characteristic.getValue())).toString())
             }
         }
@@ -1090,7 +1090,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                         }
                         if (mTruck[2]!!.Enable) {
                             val ID = mTruck[2]!!.Truck_ID
-                            PublicBeans.setCarID(FormatConvert.convertASCII(ID))
+                            PublicBeans.carID = FormatConvert.convertASCII(ID)
                         }
                     } else if ((mCmd.getdatabyte(1) == 0xB1.toByte()) || (mCmd.getdatabyte(1) == 0xB1.toByte()) || (mCmd.getdatabyte(
                             1
@@ -1118,19 +1118,19 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     val mCmdType = mCmd.getdatabyte(1)
                     if (mCmdType == 0xE0.toByte() || mCmdType == 0xB0.toByte()) {
                         val ID = mTruck[2]!!.Truck_ID
-                        PublicBeans.setCarID(FormatConvert.convertASCII(ID))
+                        PublicBeans.carID = FormatConvert.convertASCII(ID)
                     } else if (mCmdType == 0xBB.toByte() || mCmdType == 0xBA.toByte()) {
                         val rxcommand = FormatConvert.ByteToStringbyte(mCmd.getdata())
                         // Characters 6–13 of the hex string are bytes 3–6 of the frame, i.e. a
                         // 4-byte wheel ID as 8 hex characters.
                         val ID = rxcommand.substring(6, 14)
-                        PublicBeans.setWheel(ID)
+                        PublicBeans.wheel = ID
                     } else if(mCmdType == 0xB9.toByte() ||mCmdType == 0xB8.toByte()){
                         var unit= HashMap<String, Int>()
                         unit!!.put("high_pre",mTruck[2]!!.high_pre)
                         unit!!.put("low_pre",mTruck[2]!!.low_pre)
                         unit!!.put("high_tem",mTruck[2]!!.high_tem)
-                        PublicBeans.setUnit(unit)
+                        PublicBeans.unit = unit
                     }
                     //Save log to Database
                     MysqDatabase.InsertMemory_Command(PublicBeans.command_Memory(),"success",true)

@@ -129,7 +129,7 @@ class Activity_Deflation : AppCompatActivity() {
 
         //Get Truck
         Setting_Truck = intent.extras!!.getInt("Truck").toByte()
-        Truck = (application as Truck_App).getTruck(Setting_Truck)
+        Truck = (application as Truck_App).getTruck(Setting_Truck.toInt())
 
 
 

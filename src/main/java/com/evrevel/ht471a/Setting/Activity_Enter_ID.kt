@@ -104,7 +104,7 @@ class Activity_Enter_ID : AppCompatActivity() {
         // The "Truck" extra is required; without extras this throws.
         Setting_Truck = extras!!.getInt("Truck").toByte()
         mApp = application as Truck_App
-        Truck = mApp!!.getTruck(Setting_Truck)
+        Truck = mApp!!.getTruck(Setting_Truck.toInt())
         TireToggleText[1] = findViewById<View>(R.id.position1_text) as TextView
         TireToggleText[2] = findViewById<View>(R.id.position2_text) as TextView
         TireToggleText[3] = findViewById<View>(R.id.position3_text) as TextView

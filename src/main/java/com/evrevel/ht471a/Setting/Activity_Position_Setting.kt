@@ -61,7 +61,7 @@ class Activity_Position_Setting : AppCompatActivity() {
         val bundle = intent.extras
         // Throws if the intent has no extras; the "Truck" int is narrowed to a byte.
         Setting_Truck = (bundle!!.getInt("Truck")).toByte()
-        Truck = (this.application as Truck_App).getTruck(Setting_Truck)
+        Truck = (this.application as Truck_App).getTruck(Setting_Truck.toInt())
         // Must run after SetUi, because it dereferences the toggles with !!.
         Sync_position()
 

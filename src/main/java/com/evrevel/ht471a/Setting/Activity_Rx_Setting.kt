@@ -50,7 +50,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
         // The extras bundle must exist or this throws. A missing "Truck" key reads as 0, and
         // toByte keeps only the low 8 bits, so 300 becomes 44.
         Setting_Truck = bundle!!.getInt("Truck").toByte()
-        Activity_HomeScreen.setCommand(this)
+        Activity_HomeScreen.command = this
         mCmdHandler = CmdSequenceHandler(this)
         init_ifilter()
 
@@ -111,7 +111,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
 
             val finish = it.receiveValue["finish"].toString()
             // This requires a live home screen instance, or the !! throws.
-            Activity_HomeScreen.getInstance!!.setUpdateResult(true)
+            Activity_HomeScreen.getInstance!!.updateResult = true
             it.responseValue["data"]=finish
             // Only the exact strings "success" and "Fail" are stored. Any other value is only
             // echoed back.
@@ -190,13 +190,13 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
         // In demo mode the command is built but nothing is shown or written.
         if (PublicBeans.demo) return
         val msg_Send: String = FormatConvert.ByteToStringbyte(
-            mCmd.data
+            mCmd.getdata()
         )
         Activity_HomeScreen.getInstance!!.msgShow(
             "---TX:" + FormatConvert.StringToByteMsg(msg_Send) + ",",
             FormatConvert.DisplayTime() + "---" + "test"
         )
-        Activity_HomeScreen.getInstance!!.write(mCmd.data, false)
+        Activity_HomeScreen.getInstance!!.write(mCmd.getdata(), false)
     }
     override fun onDestroy() {
         super.onDestroy()
@@ -238,7 +238,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
                         // setPackage keeps the broadcast inside this app, which matches the
                         // non-exported receiver.
                         intents.setPackage(packageName)
-                        intents.putExtra("Cmd", cmd.data)
+                        intents.putExtra("Cmd", cmd.getdata())
                         sendBroadcast(intents)
                         Log.e("ACTION_RECEIVE_SET", "cmd")
                     }
@@ -322,7 +322,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
         commad_setting.ReadyCmd()
         val intents = Intent("Cmd Setting")
         intents.setPackage(packageName)
-        intents.putExtra("Cmd", commad_setting.data)
+        intents.putExtra("Cmd", commad_setting.getdata())
         sendBroadcast(intents)
     }
 

@@ -190,7 +190,7 @@ class Activity_Setting : AppCompatActivity() {
                 ).show()
                 return
             }
-            if (Activity_HomeScreen.getInstance!!.getBleService() == null) {
+            if (Activity_HomeScreen.getInstance!!.bleService == null) {
                 Toast.makeText(
                     this@Activity_Setting,
                     resources.getString(R.string.ble_no_connect),
@@ -206,7 +206,7 @@ class Activity_Setting : AppCompatActivity() {
                 ).show()
                 return
             }
-            if (Activity_HomeScreen.getInstance!!.getBleService()!!.mBleWrapper.mConnected == false) {
+            if (Activity_HomeScreen.getInstance!!.bleService!!.mBleWrapper.mConnected == false) {
                 Toast.makeText(
                     this@Activity_Setting,
                     resources.getString(R.string.ble_no_connect),

@@ -55,13 +55,13 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
         // The "Truck" extra must be present. Its int value is cut down to a byte.
         Setting_Truck = intent.extras!!.getInt("Truck").toByte()
         mApp = application as Truck_App
-        Truck = mApp.getTruck(Setting_Truck)
+        Truck = mApp.getTruck(Setting_Truck.toInt())
         for (i in Truck!!.Tire.indices) {
             Log.e("Truck_Tire", i.toString() + "," + FormatConvert.ByteToStringbyte(Truck!!.Tire[i].Tire_ID).toString())
         }
         // Registers this screen so that rx receives incoming commands and forwards them to the web
         // page.
-        Activity_HomeScreen.setCommand(this)
+        Activity_HomeScreen.command = this
         mCmdHandler = CmdSequenceHandler(this)
         init_ifilter()
 
