@@ -108,8 +108,8 @@ class ReceiverStandIn(val name: String = "RX_BLE000117", val address: String = "
         if (!installed(tire)) frame(type, car, tire, 0xFF, 0xFF)
         else frame(type, car, tire, temperature[tire] + 50, pressure[tire] shr 8, pressure[tire])
 
-    /** Rear-truck tires are sent as their number plus 14. */
-    private fun tireOf(b: Int) = if (b > 16) b - 14 else b
+    /** The swap and the learn by deflation send a rear-truck tire as its number plus 14. */
+    private fun tireOf(car: Int, b: Int) = if (car == 2) b - 14 else b
 
     private fun answer(cmd: ByteArray): List<ByteArray> {
         if (cmd.size != 10 || cmd[0] != 0x53.toByte() || cmd[9] != 0x0A.toByte() || check(cmd) != cmd[8]) return listOf()
@@ -119,14 +119,14 @@ class ReceiverStandIn(val name: String = "RX_BLE000117", val address: String = "
         return when (b[1]) {
             0xA0 -> { truckId = cmd.copyOfRange(2, 6); listOf(frame(0xB0, b[2], b[3], b[4], b[5])) }
             0xA1 -> {
-                val tire = tireOf(b[3])
-                sensorIds[tire] = if (b[4] == 0xFF && b[5] == 0xFF && b[6] == 0xFF) byteArrayOf(0x5A, (++learned).toByte(), tire.toByte())
-                                  else cmd.copyOfRange(4, 7)
+                val deflation = b[4] == 0xFF && b[5] == 0xFF && b[6] == 0xFF
+                val tire = if (deflation) tireOf(car, b[3]) else b[3]
+                sensorIds[tire] = if (deflation) byteArrayOf(0x5A, (++learned).toByte(), tire.toByte()) else cmd.copyOfRange(4, 7)
                 val id = sensorIds[tire]
                 listOf(frame(0xB1, car, tire, id[0].toInt(), id[1].toInt(), id[2].toInt()))
             }
             0xA3 -> {
-                val t1 = tireOf(b[3]); val t2 = tireOf(b[4])
+                val t1 = tireOf(car, b[3]); val t2 = tireOf(car, b[4])
                 sensorIds[t1] = sensorIds[t2].also { sensorIds[t2] = sensorIds[t1] }
                 pressure[t1] = pressure[t2].also { pressure[t2] = pressure[t1] }
                 temperature[t1] = temperature[t2].also { temperature[t2] = temperature[t1] }

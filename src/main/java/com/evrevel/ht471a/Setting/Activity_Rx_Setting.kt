@@ -92,7 +92,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
                 val tire2 = txData.substring(2,4).toInt(16)
                 val tire3 = txData.substring(4,6).toInt(16)
                 val tire4 = txData.substring(6,8).toInt(16)
-                // These values go into bytes 4 to 7 of the set command.
+                // These values go into bytes 3 to 6 of the set command.
                 onClickAgree(tire1,tire2,tire3,tire4)
             }
             if (type=="讀取序列號"){
@@ -312,13 +312,13 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
 
     @JavascriptInterface
     fun onClickAgree(tire1:Int,tire2:Int,tire3:Int,tire4:Int) {
-        // The read command 0xaa is taken as the template, and ReadyCmd runs only after bytes 4 to
-        // 7 are set, so it covers the tire values.
+        // The read command 0xaa is taken as the template, and ReadyCmd runs only after bytes 3 to
+        // 6 are set, so it covers the tire values.
         var commad_setting = Cmd(mCmdHandler!!.readyTXCmd(0xaa.toByte(), Setting_Truck))
-        commad_setting.setdata(4,tire1.toByte())
-        commad_setting.setdata(5,tire2.toByte())
-        commad_setting.setdata(6,tire3.toByte())
-        commad_setting.setdata(7,tire4.toByte())
+        commad_setting.setdata(3,tire1.toByte())
+        commad_setting.setdata(4,tire2.toByte())
+        commad_setting.setdata(5,tire3.toByte())
+        commad_setting.setdata(6,tire4.toByte())
         commad_setting.ReadyCmd()
         val intents = Intent("Cmd Setting")
         intents.setPackage(packageName)
