@@ -78,7 +78,7 @@ class ReceiverStandIn(val name: String = "RX_BLE000117", val address: String = "
                 val frame = c.value.clone()
                 app.onCharacteristicWrite(g, c, status)
                 received.add(frame)
-                answer(frame).forEachIndexed { i, reply -> radio.schedule({ send(reply) }, 5L * (i + 1), TimeUnit.MILLISECONDS) }
+                answer(frame).forEachIndexed { i, reply -> radio.schedule({ send(reply) }, 30L + 5 * i, TimeUnit.MILLISECONDS) }
             }
         })
         this.gatt = gatt

@@ -1,0 +1,27 @@
+package com.evrevel.bletriggertool
+
+import android.os.Looper
+import com.evrevel.bletriggertool.service_cover.Service_Cover
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class Service_CoverTest {
+    @Test
+    fun startSchedulesTheCheckFiveSecondsLater() {
+        val controller = Robolectric.buildService(Service_Cover::class.java).create().startCommand(0, 1)
+        val service = controller.get()
+        assertTrue(service.testHandler.hasCallbacks(service.runnable))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
+        assertTrue(service.testHandler.hasCallbacks(service.runnable))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertFalse(service.testHandler.hasCallbacks(service.runnable))
+        controller.destroy()
+    }
+}
