@@ -30,6 +30,7 @@ class AppStart {
         println("${first.javaClass.simpleName} shows:")
         texts(first.window.decorView).forEach { println("  $it") }
         UploadServer.stop()
+        UploadServer.stopMariaDb()
     }
 
     private fun texts(view: View): List<String> = when {
