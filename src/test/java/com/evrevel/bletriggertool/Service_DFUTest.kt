@@ -29,7 +29,7 @@ class Service_DFUTest {
         return "S$type%02X".format(count) + hex(addr) + hex(data) + "%02X".format((0xFF - sum + checksumError) and 0xFF)
     }
 
-    private fun file(vararg rows: String) = File.createTempFile("firmware", ".s19").apply { writeText(rows.joinToString("") { "$it\r\n" } + "\r\n") }
+    private fun file(vararg rows: String) = File.createTempFile("firmware", ".s19").apply { deleteOnExit(); writeText(rows.joinToString("") { "$it\r\n" } + "\r\n") }
 
     /** A device that answers each frame with status 0, a link's round trip after it went out. */
     private inner class Device : Callback_DFU {

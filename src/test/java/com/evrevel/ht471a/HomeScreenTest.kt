@@ -8,6 +8,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ListView
+import android.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import com.evrevel.ht471a.Setting.Activity_Number_Keyboard
 import com.evrevel.stubs.AndroidHost
@@ -56,6 +59,14 @@ class HomeScreenTest {
         home.findViewById<Button>(R.id.button_send).performClick()
         session.until { home.mLogList!!.any { it.startsWith("RX:53 B9 02") } }
         assertTrue(home.mLogList!!.any { it.startsWith("---TX:53 A9 02 FF") })
+        val list = home.findViewById<ListView>(R.id.Msg_List)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.getChildAt(0).performLongClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Clear", (menu.listView.adapter.getItem(0) as android.view.MenuItem).title)
+        menu.listView.performItemClick(null, 0, 0)
+        session.until { home.mLogList!!.none { it.startsWith("---TX:53 A9 02 FF") } }
 
         home.findViewById<Button>(R.id.write_rssi).performClick()
         val request = shadowOf(home).nextStartedActivityForResult

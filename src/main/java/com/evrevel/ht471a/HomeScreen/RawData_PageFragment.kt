@@ -101,6 +101,7 @@ class RawData_PageFragment : Fragment() {
 
         msgAdapter = mMsgAdapter(Home_Screen!!, Home_Screen!!.mLogList!!)
         mMsgList!!.adapter = msgAdapter
+        Home_Screen!!.registerForContextMenu(mMsgList)
         mDialog = SettingDialog(getActivity() as Activity?)
 
 
