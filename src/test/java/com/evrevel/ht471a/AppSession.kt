@@ -52,7 +52,7 @@ class AppSession {
 
     /** The truck screen: scan, pick the receiver from the list, connect; returns the home screen. */
     fun pickAndConnect(truck: ShowTruckActivity): Activity_HomeScreen {
-        until { AndroidHost.runUntil(0.1) { false }; true }
+        AndroidHost.runUntil(0.1) { false }  // the service binds
         truck.findViewById<android.view.View>(R.id.scanbutton).performClick()
         val request = shadowOf(truck).nextStartedActivityForResult
         val list = AndroidHost.launch<DeviceListActivity>(request.intent)
