@@ -24,13 +24,9 @@ class GlitterActivity : AppCompatActivity() {
         webRoot.loadUrl("$url/${homePage ?: "index.html"}")
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        if (running === this) running = null
-    }
-
     companion object {
-        private var running: GlitterActivity? = null
+        /** The page opened last; it stays after closing, so frames that still arrive have a page. */
+        private lateinit var running: GlitterActivity
 
         /** The folder of the page. */
         var url = ""
@@ -50,7 +46,7 @@ class GlitterActivity : AppCompatActivity() {
             this.appData = appData
         }
 
-        fun instance(): GlitterActivity = running!!
+        fun instance(): GlitterActivity = running
 
         fun addJavacScriptInterFace(function: JavaScriptInterFace) {
             javaScriptInterFace.removeAll { it.functionName == function.functionName }

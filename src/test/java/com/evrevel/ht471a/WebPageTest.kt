@@ -1,8 +1,12 @@
 package com.evrevel.ht471a
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.evrevel.ht471a.HomeScreen.Activity_HomeScreen
 import com.evrevel.ht471a.Setting.Activity_Rx_Setting
 import com.evrevel.ht471a.Setting.Activity_Tire_Position_Setting
 import com.evrevel.stubs.AndroidHost
@@ -20,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
     private val session = AppSession()
+    private lateinit var home: Activity_HomeScreen
     private lateinit var glitter: GlitterActivity
     private lateinit var page: GlitterInterFace
     private val evaluated = mutableListOf<String>()
@@ -29,7 +34,7 @@ class WebPageTest {
     fun stop() = session.stop()
 
     private fun <T : Activity> open(type: Class<T>) {
-        session.connect()
+        home = session.connect()
         val screen = AndroidHost.launch<T>(Intent(session.app, type).putExtra("Truck", 2))
         glitter = AndroidHost.next(screen)
         page = shadowOf(glitter.webRoot).getJavascriptInterface("GlitterInterFace") as GlitterInterFace
@@ -72,5 +77,10 @@ class WebPageTest {
         assertArrayEquals(byteArrayOf(0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte()), session.receiver.sensorIds[12])
         call("getTx", """{"type":"設定輪軸","txData":"53AA0204040404FFFF0A"}""", "glitter.rx_HT430(\"53 BA 02 04 04 04 04")
         call("getTx", """{"type":"讀取輪軸"}""", "glitter.rx_HT430(\"53 BB 02 04 04 04 04")
+
+        Instrumentation().callActivityOnDestroy(glitter)  // the page is closed
+        session.receiver.pressure[1] = 700
+        session.receiver.report(1)
+        session.until { home.findViewById<View>(R.id.Tire_view1).findViewById<TextView>(R.id.tire_tpms_text).text.toString() == "700" }
     }
 }
