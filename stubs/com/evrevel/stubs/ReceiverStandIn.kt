@@ -130,7 +130,7 @@ class ReceiverStandIn(val name: String = "RX_BLE000117", val address: String = "
                 sensorIds[t1] = sensorIds[t2].also { sensorIds[t2] = sensorIds[t1] }
                 pressure[t1] = pressure[t2].also { pressure[t2] = pressure[t1] }
                 temperature[t1] = temperature[t2].also { temperature[t2] = temperature[t1] }
-                listOf(frame(0xB3, car, b[3], b[4], b[5], b[6], b[7]))
+                listOf(frame(0xB3, car, t1, b[4], b[5], b[6], b[7]))
             }
             0xA6 -> (1..tires).map { status(0xB6, car, it) }
             0xA8 -> {

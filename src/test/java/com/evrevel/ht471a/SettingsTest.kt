@@ -89,6 +89,7 @@ class SettingsTest {
         answer<RequestDialog>(swap) { it.findViewById<View>(R.id.yes).performClick() }
         completes()
         assertArrayEquals(first, session.receiver.sensorIds[2])
+        assertFalse(home.mTruck[2]!!.Tire[15].enable)
     }
 
     @Test
