@@ -52,12 +52,7 @@ class ShowTruckActivity : AppCompatActivity() {
         private const val CONNECT_PROGRESS = 256
         const val RESULT_REMOTE_DISCONNECT = 3
         private const val REQUEST_ENABLE_BT = 2
-        /**
-         * This has the same value (1) as REQUEST_SELECT_DEVICE, so the result of the
-         * enable-Bluetooth prompt lands in the REQUEST_SELECT_DEVICE branch of onActivityResult,
-         * not in REQUEST_ENABLE_BT.
-         */
-        private const val ENABLE_BT_REQUEST = 1
+        private const val ENABLE_BT_REQUEST = REQUEST_ENABLE_BT
         private const val LAUNCH_FUNCTION = 257
         const val TAG = "ShowTruckActivity"
         private const val REQUEST_SELECT_DEVICE = 1
@@ -311,10 +306,9 @@ class ShowTruckActivity : AppCompatActivity() {
 
     private fun onPermissionGranted(permission: String?) {
         when (permission) {
-            // This runs once per granted permission in this group. With both BLUETOOTH_SCAN and
-            // ACCESS_FINE_LOCATION granted in one pass, the device list is started once for each.
-            // Nothing opens if the service is not bound yet.
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION -> if (getLocationEnable(
+            // The list opens for BLUETOOTH_SCAN on API 31+ and for ACCESS_FINE_LOCATION below,
+            // so once a pass. Nothing opens if the service is not bound yet.
+            (if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION) -> if (getLocationEnable(
                     this
                 )
             ) {

@@ -125,6 +125,7 @@ public class Truck_App extends Application {
         try{
             //確認當天的檔案是否存在 如果沒有就創建一個
             LogdataFile = null;
+            LogDataFiles = new File(LogDataPath.getPath()).listFiles();
 
             for (int i =0;i<LogDataFiles.length;i++){
                 String name = LogDataFiles[i].getName();

@@ -12,6 +12,7 @@ import com.evrevel.ht471a.HomeScreen.Activity_HomeScreen
 import com.evrevel.stubs.AndroidHost
 import com.evrevel.stubs.ReceiverStandIn
 import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +56,7 @@ class AppSession {
         AndroidHost.runUntil(0.1) { false }  // the service binds
         truck.findViewById<android.view.View>(R.id.scanbutton).performClick()
         val request = shadowOf(truck).nextStartedActivityForResult
+        assertNull("one device list a tap", shadowOf(truck).nextStartedActivityForResult)
         val list = AndroidHost.launch<DeviceListActivity>(request.intent)
         val devices = list.findViewById<ListView>(R.id.new_devices)
         devices.performItemClick(null, 0, 0)
