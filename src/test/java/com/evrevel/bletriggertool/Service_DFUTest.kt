@@ -7,6 +7,7 @@ import com.evrevel.bletriggertool.dfu.S19.S19_Analysis
 import com.evrevel.bletriggertool.dfu.S19.S19_Code
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,7 @@ class Service_DFUTest {
         return "S$type%02X".format(count) + hex(addr) + hex(data) + "%02X".format((0xFF - sum + checksumError) and 0xFF)
     }
 
-    private fun file(vararg rows: String) = File.createTempFile("firmware", ".s19").apply { deleteOnExit(); writeText(rows.joinToString("") { "$it\r\n" } + "\r\n") }
+    private fun file(vararg rows: String) = File.createTempFile("firmware", ".s19").apply { deleteOnExit(); writeText(rows.joinToString("") { "$it\r\n" }) }
 
     /** A device that answers each frame with status 0, a link's round trip after it went out. */
     private inner class Device : Callback_DFU {
@@ -53,8 +54,10 @@ class Service_DFUTest {
 
         fun update(file: File) {
             service = Service_DFU(this)
-            Thread { service.SendFW(file.path) }.apply { isDaemon = true }.start()
+            val sender = Thread { service.SendFW(file.path) }.apply { isDaemon = true; start() }
             assertTrue(done.await(10, TimeUnit.SECONDS))
+            sender.join(2000)
+            assertFalse("SendFW never returned", sender.isAlive)
         }
     }
 
@@ -87,7 +90,7 @@ class Service_DFUTest {
             override fun onAnalysisFailure() { outcome = "failure" }
         }
         val good = row('1', 0x8000, ByteArray(4))
-        S19_Analysis((row('0', 0, ByteArray(0)) + "\r\n" + good + "\r\n\r\n").toByteArray(), callback)
+        S19_Analysis((row('0', 0, ByteArray(0)) + "\r\n" + good + "\r\n").toByteArray(), callback)
         assertEquals("success", outcome)
         S19_Analysis((row('0', 0, ByteArray(0)) + "\r\n" + row('1', 0x8000, ByteArray(4), checksumError = 1) + "\r\n\r\n").toByteArray(), callback)
         assertEquals("failure", outcome)

@@ -31,7 +31,7 @@ public class Service_DFU {
 
     private Callback_DFU callback;
     private int fail_count;
-    private int DFU_status;
+    private volatile int DFU_status;
     private int DFU_Count;
 
     public final static int DFU_READY       = 0;
@@ -331,10 +331,13 @@ public class Service_DFU {
     }
 
     /**
-     * Only the status is reset. DFU_Process checks isUpdateing before each stage.
+     * The status is reset and the stage's latch released. DFU_Process checks isUpdateing before
+     * each stage.
      */
     public void onSendFailure(int Error){
         DFU_status=DFU_READY;
+        if (mWait != null)
+            mWait.countDown();
         callback.onDFUFailure(Error);
 
     }
@@ -351,10 +354,12 @@ public class Service_DFU {
     private void wait_process(int times){
         //讓主緒停下來，事件響應完才會繼續
         mWait = new CountDownLatch(times);
-        // Blocks the calling thread until onReceive counts the latch down. An interrupt is only
-        // printed, and the next stage check follows.
+        // Blocks the calling thread until onReceive or a failure counts the latch down; after a
+        // failure there is nothing to wait for. An interrupt is only printed, and the next stage
+        // check follows.
         try {
-            mWait.await();
+            if (isUpdateing())
+                mWait.await();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,8 +55,8 @@ public class S19_Analysis {
 
         S19 = new S19_Code[S_row];
         int i =0;
-        while (i< FileDataLength){
-            if (FileData[i]=='S'){
+        while (true){
+            if (i< FileDataLength && FileData[i]=='S'){
                 // The two hex characters after "Sx" give the byte count for address, data and
                 // checksum. For example, "13" gives 19 bytes, so 38 hex characters are copied.
                 RowDataLength = (FormatConvert.StringHexToByte(new StringBuilder().append(FileData[i+COUNT1_INDEX]).append(FileData[i+COUNT2_INDEX]))[0] & 0xff);
@@ -84,9 +84,9 @@ public class S19_Analysis {
                 }
             }
             else {
-                // Any non-'S' character at a row start ends parsing. Success requires every
-                // counted 'S' to have become a record and the second row to be S1, S2 or S3. If
-                // the buffer ends right after the last row, the loop exits with no callback.
+                // Any non-'S' character at a row start, or the end of the buffer, ends parsing.
+                // Success requires every counted 'S' to have become a record and the second row to
+                // be S1, S2 or S3.
                 if (S_row == Row_cnt ){
                     // 第二行是 S1,S2,S3其中一個，就當作是 OK
                     if ((S19[1].getType() == S19_Code.TYPE_S1) || (S19[1].getType() == S19_Code.TYPE_S2) ||(S19[1].getType() == S19_Code.TYPE_S3)){
