@@ -10,6 +10,7 @@ import com.evrevel.orange_tpms_library.FormatConvert
 import com.evrevel.orange_tpms_library.HT430BLE.Cmd
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 object PublicBeans {
 
@@ -53,7 +54,8 @@ object PublicBeans {
 
     var rssi_range = ""
 
-    var command_Memory = ArrayList<String>()
+    // Appended on UploadService's real-time thread while the main thread reads it.
+    var command_Memory = CopyOnWriteArrayList<String>()
 
     /**
      * The append is queued on UploadService.stackUnit_RealTime and runs later, not here. Once the

@@ -20,6 +20,7 @@ class JzFrameworkTest {
         val activity = Robolectric.buildActivity(JzActivity::class.java).setup().get()
         assertEquals("4", PackageInformation().versionName)
         assertEquals(6, PackageInformation().versionCode)
+        assertEquals(java.io.File(activity.applicationInfo.sourceDir).length(), PackageInformation().appSize)
 
         val box = AspetRelate(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "2.0").build())
         box.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)

@@ -24,7 +24,7 @@ class PackageInformation() {
     val appSize: Long
         get() {
             val info = JzActivity.getControlInstance().getRootActivity().packageManager
-                    .getApplicationInfo(JzActivity.getControlInstance().getRootActivity().packageName, -1)
+                    .getApplicationInfo(JzActivity.getControlInstance().getRootActivity().packageName, 0)
             //string转成File
             val fileApk = File(info.sourceDir)
             return fileApk.length()
