@@ -1,8 +1,11 @@
 package com.evrevel.bletriggertool
 
+import android.app.ActivityManager
 import android.os.Looper
 import com.evrevel.bletriggertool.service_cover.Service_Cover
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +25,12 @@ class Service_CoverTest {
         assertTrue(service.testHandler.hasCallbacks(service.runnable))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertFalse(service.testHandler.hasCallbacks(service.runnable))
+        assertNull("the app is running", shadowOf(service.application).nextStartedActivity)
+
+        shadowOf(service.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { pkgList = arrayOf("com.android.systemui") }))
+        controller.startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
+        assertEquals("com.evrevel.ht471a.LogoShowActivity", shadowOf(service.application).nextStartedActivity.component!!.className)
         controller.destroy()
     }
 }

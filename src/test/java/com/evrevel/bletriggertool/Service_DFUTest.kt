@@ -1,6 +1,7 @@
 package com.evrevel.bletriggertool
 
 import com.evrevel.bletriggertool.dfu.Callback_DFU
+import com.evrevel.bletriggertool.dfu.DFU_Format
 import com.evrevel.bletriggertool.dfu.Service_DFU
 import com.evrevel.bletriggertool.dfu.S19.Callback_S19
 import com.evrevel.bletriggertool.dfu.S19.S19_Analysis
@@ -80,6 +81,18 @@ class Service_DFUTest {
         device.update(file(row('0', 0, "HDR".toByteArray()), row('1', 0x9000, ByteArray(16)), row('9', 0, ByteArray(0))))
         assertEquals(Service_DFU.DFU_FAILURE_INFO_FILE, device.result)
         assertEquals(listOf(0), device.frames.map { it[1].toInt() })
+    }
+
+    @Test
+    fun unreadableFileIsRefused() {
+        val device = Device()
+        device.update(File("/nonexistent/firmware.s19"))
+        assertEquals(Service_DFU.DFU_FAILURE_INFO_FILE, device.result)
+    }
+
+    @Test
+    fun timeSyncLengthCountsItsSixBytesAndTheTwoAfter() {
+        assertEquals(8, DFU_Format(DFU_Format.TX_SYNC_TIME).Set_Cmd()[3].toInt())
     }
 
     @Test

@@ -186,7 +186,7 @@ public class DFU_Format {
                 mCmd[0] = TX_HEADER_BYTE;
                 mCmd[1] = mType;
                 mCmd[2] = 0x00;
-                mCmd[3] = (byte) 9;
+                mCmd[3] = (byte) (0 + 2 + 6);
 
                 byte[] time = FormatConvert.StringHexToByte(FormatConvert.DisplayTime());
                 Log.e("test", time.toString());

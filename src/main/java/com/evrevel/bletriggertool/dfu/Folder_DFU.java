@@ -63,9 +63,9 @@ public class Folder_DFU {
 
     public static byte[] readBytesFromFile(String filePath) throws IOException {
         File file =new File(filePath);
-        InputStream in = new FileInputStream(file);
-
-        return readBytesFromStream(in);
+        try (InputStream in = new FileInputStream(file)) {
+            return readBytesFromStream(in);
+        }
     }
 
     /**

@@ -60,8 +60,8 @@ public class Service_DFU {
 
     /**
      * The status is set before parsing. S19_Analysis reports through S19Callback from inside its
-     * constructor, so the whole update runs within this call. On IOException only a log line is
-     * written and the status stays DFU_UPDATEING.
+     * constructor, so the whole update runs within this call. A file that can't be read is
+     * reported as a file failure.
      */
     public void SendFW(String filePath){
         try {
@@ -72,6 +72,7 @@ public class Service_DFU {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(TAG, "IO Exception");
+            onSendFailure(DFU_FAILURE_INFO_FILE);
         }
     }
 
@@ -83,6 +84,7 @@ public class Service_DFU {
         DFU_check_done();
         S19data = new S19_Code[S19.length];
         S19data = S19;
+        mWait = new CountDownLatch(1);
         DFU_Process();
     }
 
@@ -137,7 +139,7 @@ public class Service_DFU {
     /**
      * Only the first S1/S2/S3 row is checked. Its address must equal START_ADDR (0x8000),
      * otherwise the file is rejected. DFU_Count is set to that row's index, so writing starts
-     * there and skips S0 header rows. If the file has no data rows, nothing is sent.
+     * there and skips S0 header rows. A file with no data rows is rejected too.
      */
     public void DeviceClear_init(){
         /*
@@ -162,7 +164,8 @@ public class Service_DFU {
                 break;
             }
         }
-
+        if (format == null)
+            onSendFailure(DFU_FAILURE_INFO_FILE);
     }
 
     /**
@@ -353,16 +356,17 @@ public class Service_DFU {
     //等待 DFU 處理完 command
     private void wait_process(int times){
         //讓主緒停下來，事件響應完才會繼續
-        mWait = new CountDownLatch(times);
         // Blocks the calling thread until onReceive or a failure counts the latch down; after a
         // failure there is nothing to wait for. An interrupt is only printed, and the next stage
-        // check follows.
+        // check follows. The next stage's latch is made before that stage sends, so a reply that
+        // comes back at once still finds it.
         try {
             if (isUpdateing())
                 mWait.await();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mWait = new CountDownLatch(times);
     }
 
 }

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Started service that, 5000 ms after each start command, checks whether the named package is
- * running and, if not, starts the launch intent the package manager returns for it.
+ * Started service that, 5000 ms after each start command, checks whether the app's package is
+ * running and, if not, starts the launch activity the package manager returns for it.
  */
 public class Service_Cover extends Service {
     private Context mContext;
@@ -63,21 +63,22 @@ public class Service_Cover extends Service {
             runnable = new Runnable() {
                 public void run() {
 
-                    // CheckApp matches whole names exactly, so this string must equal a pkgList
-                    // entry or the top activity's package name, or it counts as not running.
-                    if (CheckApp("com.evrevel.bletriggertool.service_ble.Service_BLE") == false) {
-                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.evrevel.bletriggertool.service_ble.Service_BLE");
+                    // CheckApp matches whole names exactly: the app's own package against each
+                    // pkgList entry or the top activity's package name.
+                    if (CheckApp(getPackageName()) == false) {
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                         if (launchIntent != null) {
-                            startService(launchIntent);
+                            startActivity(launchIntent);
                         }
                     }
                     builder.build();
                 }
             };
 
-            // Each start command replaces runnable and testHandler, and onDestroy removes only the
-            // latest pair.
-            testHandler = new Handler();
+            // Each start command replaces runnable; all of them go through one handler, which
+            // onDestroy clears.
+            if (testHandler == null)
+                testHandler = new Handler();
             // The check runs once per start command and is never reposted.
             testHandler.postDelayed(runnable, 5000);
 
@@ -90,7 +91,7 @@ public class Service_Cover extends Service {
     public void onDestroy()
     {
         super.onDestroy();
-        testHandler.removeCallbacks(runnable);
+        testHandler.removeCallbacksAndMessages(null);
     }
 
     private boolean CheckApp(String aPackage) {

@@ -85,9 +85,9 @@ public class S19_Analysis {
             }
             else {
                 // Any non-'S' character at a row start, or the end of the buffer, ends parsing.
-                // Success requires every counted 'S' to have become a record and the second row to
-                // be S1, S2 or S3.
-                if (S_row == Row_cnt ){
+                // Success requires every counted 'S' to have become a record and a second row that
+                // is S1, S2 or S3.
+                if (S_row == Row_cnt && S_row > 1){
                     // 第二行是 S1,S2,S3其中一個，就當作是 OK
                     if ((S19[1].getType() == S19_Code.TYPE_S1) || (S19[1].getType() == S19_Code.TYPE_S2) ||(S19[1].getType() == S19_Code.TYPE_S3)){
                         Callback.onAnalysisSuccess(S19);
