@@ -77,6 +77,7 @@ class WebPageTest {
         assertArrayEquals(byteArrayOf(0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte()), session.receiver.sensorIds[12])
         call("getTx", """{"type":"設定輪軸","txData":"53AA0204040404FFFF0A"}""", "glitter.rx_HT430(\"53 BA 02 04 04 04 04")
         call("getTx", """{"type":"讀取輪軸"}""", "glitter.rx_HT430(\"53 BB 02 04 04 04 04")
+        session.until { session.looping(Activity_Tire_Position_Setting::class.java) == 0 }
 
         Instrumentation().callActivityOnDestroy(glitter)  // the page is closed
         session.receiver.pressure[1] = 700

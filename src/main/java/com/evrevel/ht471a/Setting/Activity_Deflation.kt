@@ -313,7 +313,7 @@ class Activity_Deflation : AppCompatActivity() {
                     if (mProgress != null) {
                         if (mProgress!!.isShowing) mProgress!!.dismiss()
                     }
-                    Toast.makeText(this@Activity_Deflation,"Error,Try again",Toast.LENGTH_LONG).show()
+                    runOnUiThread { Toast.makeText(this@Activity_Deflation,"Error,Try again",Toast.LENGTH_LONG).show() }
                     finish()
                     Log.d(TAG, "Sync_Process Failed")
                 }

@@ -243,9 +243,8 @@ class Activity_Enter_ID : AppCompatActivity() {
     }
 
     /**
-     * Runs on a worker thread so the up-to-10 s wait never blocks the UI; Looper.prepare lets the
-     * catch block show a Toast from this thread, and Looper.loop keeps the thread alive
-     * afterwards.
+     * Runs on a worker thread so the up-to-10 s wait never blocks the UI; the thread's looper is
+     * quit once the tires are drawn, so Looper.loop returns and the thread ends.
      */
     private fun Check_ID() {
         Thread(Runnable {
@@ -271,6 +270,7 @@ class Activity_Enter_ID : AppCompatActivity() {
                 // Clears any requested orientation once the sync wait is over.
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 init_tire()
+                Looper.myLooper()!!.quitSafely()
                 Looper.loop()
             } catch (exp: Exception) {
                 exp.printStackTrace()
@@ -279,7 +279,7 @@ class Activity_Enter_ID : AppCompatActivity() {
                         mProgress!!.dismiss()
                     }
                 }
-                Toast.makeText(this, "Error,Try again", Toast.LENGTH_LONG).show()
+                runOnUiThread { Toast.makeText(this, "Error,Try again", Toast.LENGTH_LONG).show() }
                 Log.d(TAG, "Sync_Process Failed")
             }
         }).start()

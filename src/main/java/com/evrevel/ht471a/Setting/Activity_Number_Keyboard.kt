@@ -122,12 +122,13 @@ class Activity_Number_Keyboard : AppCompatActivity() {
                 id.setLength(0)
             }
             R.id.ok->{
-                // Empty input returns early, so toInt is never called on an empty string.
                 if(id.toString()=="")return
-                // The bounds are inclusive: 30 and 90 pass, while 29 and 91 keep the screen open.
+                // The bounds are inclusive: 30 and 90 pass, while 29 and 91 keep the screen open, as
+                // does input that is no decimal number, such as letters or too many digits.
                 // Leading zeros count only toward the range, so "045" passes as 45 and is returned
                 // as "045".
-                if(id.toString().toInt()>90||id.toString().toInt()<30)return
+                val number = id.toString().toIntOrNull() ?: return
+                if(number>90||number<30)return
                 val intent = Intent()
                 intent.putExtra(NUMBER,id.toString())
                 // GET_NUMBER is the result code, so the caller must check for it instead of

@@ -301,6 +301,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
                 SendCmd(mCmdHandler!!.readyTXCmd(0xab.toByte(), Setting_Truck))
                 wait_process(10000)
                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                Looper.myLooper()!!.quitSafely()
                 Looper.loop()
             } catch (e: Exception) {
                 e.printStackTrace()

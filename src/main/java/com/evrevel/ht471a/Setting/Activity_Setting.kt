@@ -481,8 +481,7 @@ class Activity_Setting : AppCompatActivity() {
         // steps run in order: 0xd1, then 0xa6.
         Thread {
             try {
-                // Looper.prepare lets the Toast in the catch block be created on this worker
-                // thread.
+                // The worker's looper is quit once both steps are done, so the thread ends.
                 Looper.prepare()
                 SendCmd(mCmdHandler.readyTXCmd(0xd1.toByte(), Setting_Truck))
                 wait_process(10000)
@@ -491,11 +490,12 @@ class Activity_Setting : AppCompatActivity() {
                 // mProgress is assigned in a runOnUiThread block that may not have run yet, hence
                 // the null check.
                 if (mProgress != null) if (mProgress!!.isShowing) mProgress!!.dismiss()
+                Looper.myLooper()!!.quitSafely()
                 Looper.loop()
             } catch (e: Exception) {
                 e.printStackTrace()
                 mProgress!!.dismiss()
-                Toast.makeText(this@Activity_Setting, "Error,Try again", Toast.LENGTH_LONG).show()
+                runOnUiThread { Toast.makeText(this@Activity_Setting, "Error,Try again", Toast.LENGTH_LONG).show() }
                 finish()
             }
         }.start()

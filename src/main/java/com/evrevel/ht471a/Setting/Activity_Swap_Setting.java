@@ -290,7 +290,7 @@ public class Activity_Swap_Setting extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // A Looper lets Toast be created on this worker thread in the catch block.
+                    // The worker's looper is quit once the sync is done, so the thread ends.
                     Looper.prepare();
                     byte[] Check_Cmd = mCmdHandler.readyTXCmd((byte) 0xD1, Setting_Truck);
                     SendCmd(Check_Cmd);
@@ -314,13 +314,19 @@ public class Activity_Swap_Setting extends AppCompatActivity {
                     } else {
                         init_tire();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (mProgress != null && mProgress.isShowing()) {
                         mProgress.dismiss();
                     }
-                    Toast.makeText(Activity_Swap_Setting.this, "Error,Try again", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(Activity_Swap_Setting.this, "Error,Try again", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     finish();
                     Log.d(TAG, "Sync_Process Failed");
                 }

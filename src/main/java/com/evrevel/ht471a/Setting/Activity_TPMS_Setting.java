@@ -259,7 +259,7 @@ public class Activity_TPMS_Setting extends AppCompatActivity
                     {
                         mDialog.mDialog.dismiss();
                         mDialog.ShowCompleteDialog();
-                        setResultCode(TPMS_SETTED);
+                        Activity_TPMS_Setting.this.setResult(TPMS_SETTED);
                         mDialog.ActivityFinish();
                     }
                     break;

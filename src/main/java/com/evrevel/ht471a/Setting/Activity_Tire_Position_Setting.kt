@@ -111,6 +111,7 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
                             0xD1.toByte(), Setting_Truck)
                         SendCmd(cmd_array)
                         wait_process(10000)
+                        Looper.myLooper()!!.quitSafely()
                         Looper.loop()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -223,8 +224,8 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
     }
 
     private fun Check_ID() {
-        // Runs on its own thread because wait_process can block for up to 10 s. Looper.loop()
-        // keeps this thread alive after the wait.
+        // Runs on its own thread because wait_process can block for up to 10 s. Its looper is quit
+        // after the wait, so Looper.loop() returns and the thread ends.
         Thread {
             try {
                 Looper.prepare()
@@ -234,6 +235,7 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
                 wait_process(10000)
                 // Runs once the wait ends, whether by success or by timeout.
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+                Looper.myLooper()!!.quitSafely()
                 Looper.loop()
             } catch (e: Exception) {
                 e.printStackTrace()
