@@ -15,8 +15,10 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.evrevel.ht471a.HomeScreen.Activity_HomeScreen;
+import com.evrevel.orange_tpms_library.HT430BLE.Tire_info;
 import com.evrevel.orange_tpms_library.HT430BLE.Truck_Info;
 
 /**
@@ -78,7 +80,8 @@ public class Service_TruckManager extends Service {
         ifilter = new IntentFilter() ;
         ifilter.addAction(TRUCK_ALARM_NOTIFY) ;
         mReceiverCmd = new ReceiverCmd() ;
-        registerReceiver(mReceiverCmd, ifilter);
+        // Not exported, so only broadcasts from inside this app reach the receiver.
+        ContextCompat.registerReceiver(this, mReceiverCmd, ifilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public class ReceiverCmd extends BroadcastReceiver {
@@ -150,7 +153,10 @@ public class Service_TruckManager extends Service {
                     mTruck[Service_TruckManager.TRUCK_REAR].Tire[position].alarm = false;
                     // Uses the same id as notify, so only this tire's notification is removed.
                     notifyManager.cancel(position);
-                    mApp.setNotifyFlag(false);
+                    // The flag stays set while another tire's alarm is still shown.
+                    boolean other_alarm = false;
+                    for (Tire_info tire : mTruck[Service_TruckManager.TRUCK_REAR].Tire) other_alarm |= tire.alarm;
+                    mApp.setNotifyFlag(other_alarm);
                 }
             }
         }).start();

@@ -36,7 +36,8 @@ public class SettingDialog {
 
 	/**
 	 * Example with times 5: the text shows 5, after 1 s shows 5 again, then 4, 3, and so on. It
-	 * keeps ticking below zero until ShowFailureDialog or ShowCompleteDialog removes it.
+	 * keeps ticking below zero until ShowFailureDialog or ShowCompleteDialog removes it, or its
+	 * activity is destroyed.
 	 */
 	public void ShowProcessDialog(int times){
 		Count = times ;
@@ -55,6 +56,8 @@ public class SettingDialog {
 		handler = new Handler();
 		runnable = new Runnable() {
 			public void run() {
+				// The countdown ends with its activity.
+				if (mActivity.get() == null || mActivity.get().isDestroyed()) return;
 				String msg = mActivity.get().getResources().getString(R.string.learning) + String.valueOf(Count--);
 				Msg.setText(msg);
 				handler.postDelayed(runnable, 1000);

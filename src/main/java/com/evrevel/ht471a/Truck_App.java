@@ -449,8 +449,7 @@ public class Truck_App extends Application {
 
 
     public static String DisplayRecordTime(){
-        // Pattern "kk" gives hours 1 to 24, so midnight prints as 24:00:00, not 00:00:00.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd,kk:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
         Date curDate = new Date();
         String str = formatter.format(curDate);
         return str;
@@ -459,7 +458,9 @@ public class Truck_App extends Application {
     public static byte[] readBytesFromFile(String filePath) throws IOException {
         File file = new File(filePath);
 
-        return readBytesFromStream(new FileInputStream(file));
+        try (InputStream ins = new FileInputStream(file)) {
+            return readBytesFromStream(ins);
+        }
     }
 
     public static byte[] readBytesFromStream(InputStream ins) throws IOException {

@@ -1,11 +1,11 @@
 package com.evrevel.ht471a
 
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 
 object UploadService {
 
     var run =false
-    val stackUnitItems :ArrayList<()->Unit> = ArrayList()
+    val stackUnitItems :CopyOnWriteArrayList<()->Unit> = CopyOnWriteArrayList()
 
 //    每秒輪詢一次
     fun start(){
@@ -18,9 +18,9 @@ object UploadService {
         val threat = Thread{
             while (true){
                 // Runs a copy of the list, so tasks added during a pass wait for the next pass;
-                // each task runs once and is then removed.
+                // each task runs once and is then removed, also when it throws.
                 stackUnitItems.toList().map {
-                    it()
+                    try { it() } catch (e: Exception) { e.printStackTrace() }
                     stackUnitItems.remove(it)
                 }
                 Thread.sleep(1000)
@@ -30,7 +30,7 @@ object UploadService {
     }
 
     var run_RealTime =false
-    val stackUnit_RealTime :ArrayList<()->Unit> = ArrayList()
+    val stackUnit_RealTime :CopyOnWriteArrayList<()->Unit> = CopyOnWriteArrayList()
 //    每10毫秒輪詢一次,用於實時 更新
     fun start_RealTime(){
         // Same single-start guard, but this loop polls every 10 ms for real-time updates.
@@ -41,7 +41,7 @@ object UploadService {
         val threat = Thread{
             while (true){
                 stackUnit_RealTime.toList().map {
-                    it()
+                    try { it() } catch (e: Exception) { e.printStackTrace() }
                     stackUnit_RealTime.remove(it)
                 }
                 Thread.sleep(10)

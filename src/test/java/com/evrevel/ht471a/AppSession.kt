@@ -74,6 +74,11 @@ class AppSession {
         return home
     }
 
+    /** How many threads of the given screen still sit in a Looper's loop. */
+    fun looping(screen: Class<*>) = Thread.getAllStackTraces().values.count { stack ->
+        stack.any { it.className == "android.os.Looper" && it.methodName == "loop" } && stack.any { it.className.startsWith(screen.name) }
+    }
+
     /** The frames the receiver got of the given command type. */
     fun sent(type: Int) = receiver.received.filter { it[1] == type.toByte() }
 }

@@ -16,6 +16,7 @@ import com.evrevel.ht471a.Setting.Activity_Number_Keyboard
 import com.evrevel.stubs.AndroidHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,10 @@ class HomeScreenTest {
         home.findViewById<Button>(R.id.write_rssi).performClick()
         val request = shadowOf(home).nextStartedActivityForResult
         val keyboard = AndroidHost.launch<Activity_Number_Keyboard>(request.intent)
+        keyboard.findViewById<View>(R.id.key_A).performClick()
+        keyboard.findViewById<View>(R.id.ok).performClick()
+        assertFalse("a letter is no level", keyboard.isFinishing)
+        keyboard.findViewById<View>(R.id.clear).performClick()
         keyboard.findViewById<View>(R.id.key_5).performClick()
         keyboard.findViewById<View>(R.id.key_0).performClick()
         keyboard.findViewById<View>(R.id.ok).performClick()

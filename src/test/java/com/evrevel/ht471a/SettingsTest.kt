@@ -1,10 +1,12 @@
 package com.evrevel.ht471a
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import android.widget.ToggleButton
 import android.view.KeyEvent
 import com.evrevel.ht471a.HomeScreen.Activity_HomeScreen
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -77,6 +80,8 @@ class SettingsTest {
         completes()
         assertEquals(4, session.receiver.axles[3])
         assertTrue(home.mTruck[2]!!.Tire[16].enable)
+        Instrumentation().callActivityOnResume(home)  // back on the home screen, its tires are redrawn
+        session.until { home.SyncFlag && session.looping(Activity_HomeScreen::class.java) == 0 }
     }
 
     @Test
@@ -90,6 +95,7 @@ class SettingsTest {
         completes()
         assertArrayEquals(first, session.receiver.sensorIds[2])
         assertFalse(home.mTruck[2]!!.Tire[15].enable)
+        session.until { session.looping(Activity_Swap_Setting::class.java) == 0 }
     }
 
     @Test
@@ -102,6 +108,7 @@ class SettingsTest {
         tpms.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         answer<RequestDialog>(tpms) { it.findViewById<View>(R.id.yes).performClick() }
         completes()
+        assertEquals(Activity_TPMS_Setting.TPMS_SETTED, shadowOf(tpms).resultCode)
         assertEquals(1206, session.receiver.highPre)
         assertEquals(1206, home.mTruck[2]!!.high_pre)
         assertTrue(session.sent(0xA6).size >= 2)
@@ -118,6 +125,16 @@ class SettingsTest {
         assertEquals(19.toByte(), session.sent(0xA1).last()[3])
         assertArrayEquals(session.receiver.sensorIds[5], home.mTruck[2]!!.Tire[5].Tire_ID)
         assertEquals(0x5A.toByte(), session.receiver.sensorIds[5][0])
+
+        val again = AndroidHost.launch<Activity_Deflation>(Intent(session.app, Activity_Deflation::class.java).putExtra("Truck", 2))
+        again.findViewById<View>(R.id.position5).performClick()
+        again.findViewById<View>(R.id.enter).performClick()
+        val countdown = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.msg)
+        Instrumentation().callActivityOnDestroy(again)  // the screen is closed while learning
+        AndroidHost.runUntil(1.5) { false }
+        val shown = countdown.text.toString()
+        AndroidHost.runUntil(1.5) { false }
+        assertEquals(shown, countdown.text.toString())
     }
 
     @Test
@@ -130,5 +147,6 @@ class SettingsTest {
         completes()
         assertArrayEquals(byteArrayOf(0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte()), session.receiver.sensorIds[6])
         assertArrayEquals(session.receiver.sensorIds[6], home.mTruck[2]!!.Tire[6].Tire_ID)
+        session.until { session.looping(Activity_Enter_ID::class.java) == 0 }
     }
 }

@@ -53,5 +53,10 @@ class UploadTest {
         assertTrue(entries[0].tx.lines().size > 10)
         later(61)
         session.until { session.posted.any { it.startsWith("insert into `ht471memory`.logdata") } }
+
+        var ran = false
+        UploadService.stackUnitItems.add { throw IllegalStateException("a task that fails") }
+        UploadService.stackUnitItems.add { ran = true }
+        session.until { ran }
     }
 }

@@ -196,6 +196,8 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
     }
 
     private fun unbindService() {
+        // Demo mode never bound the service.
+        if (PublicBeans.demo) return
         unbindService(mServiceConnection)
     }
 
@@ -248,7 +250,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
         mTruck[1]!!.Enable = false
         mTruck[2]!!.Enable = false
         if (mProgress != null) {mProgress!!.dismiss()}
-        bleService!!.closeConnect()
+        bleService?.closeConnect()
         mViewHandler!!.removeCallbacksAndMessages(null)
         mCmdHandler!!.removeCallbacksAndMessages(null)
         unregisterReceiver(mReceiverCmd)
@@ -511,6 +513,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
     private fun Sync_Process() {
         if (SyncHandler != null) {
             SyncHandler!!.removeCallbacks(SyncRunnable!!)
+            SyncHandler!!.looper.quitSafely()
         }
         Thread {
             try {
@@ -561,9 +564,9 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     // do not end the activity.
                     if (SyncFailFlag) {
                         SyncHandler!!.removeCallbacks(SyncRunnable!!)
-                        Toast.makeText(
+                        runOnUiThread { Toast.makeText(
                             this@Activity_HomeScreen, "Sync Error,Try Again", Toast.LENGTH_LONG
-                        ).show()
+                        ).show() }
                         finish()
                     }
                     mProgress!!.dismiss()
@@ -574,10 +577,12 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     // Engineer_Mode broadcast clears it.
                     SyncFlag = true
                     if (! mTruck[2]!!.Enable) {
-                        mDialog!!.ShowProblemDialog(true)
                         runOnUiThread {
+                            mDialog!!.ShowProblemDialog(true)
                         }
                     }
+                    // The sync is over, so this thread's loop ends.
+                    Looper.myLooper()!!.quitSafely()
                 }
                 // The first step starts 2000 ms later. This also gives the UI-thread post in
                 // onServicesDiscovered time to create mProgress before the runnable dismisses it.
@@ -664,6 +669,8 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                 Looper.prepare()
                 if (SyncHandler != null) {
                     SyncHandler!!.removeCallbacks(SyncRunnable!!)
+                    // The redraw runs on the thread that owns SyncHandler, so this one ends.
+                    Looper.myLooper()!!.quitSafely()
                 } else {
                     SyncHandler = Handler()
                 }
@@ -721,6 +728,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     // true blocks further redraws until a broadcast clears it.
                     SyncHandler = null
                     SyncFlag = true
+                    Looper.myLooper()!!.quitSafely()
                 }
                 SyncHandler!!.post(SyncRunnable!!)
                 Looper.loop()
