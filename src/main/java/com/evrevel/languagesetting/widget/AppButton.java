@@ -69,11 +69,13 @@ public class AppButton extends Button implements LanguageChangableView {
 	@Override
 	public void setTextWithString(String str) {
 		this.textId = 0;
+		this.arrResId = 0;
 		this.setText(str);
 	}
 
 	@Override
 	public void setTextByArrayAndIndex(int arrId, int index) {
+		this.textId = 0;
 		this.arrResId = arrId;
 		this.arrResIndex = index;
 		this.setText(getContext().getResources().getStringArray(arrId)[index]);

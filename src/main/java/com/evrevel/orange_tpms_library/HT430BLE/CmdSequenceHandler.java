@@ -212,10 +212,10 @@ public class CmdSequenceHandler extends Handler{
 
                         Intent intent;
                         // With SendRepeat 3 and a 4 s timer, SEND_AGAIN goes out at 4 s and 8 s
-                        // and RECEIVE_FAIL at 12 s. With 1, the first timeout fails at once. The
-                        // loop stops only when the count reaches 0.
+                        // and RECEIVE_FAIL at 12 s. With 1, or a count already spent, the first
+                        // timeout fails at once.
                         SendRepeat--;
-                        if(SendRepeat ==0) {
+                        if(SendRepeat <=0) {
                             intent = new Intent(ACTION_RECEIVE_FAIL);
                             if(mProgress!=null&&mProgress.isShowing()){
                                 mProgress.dismiss();
@@ -244,9 +244,11 @@ public class CmdSequenceHandler extends Handler{
 
                         Intent intent;
                         SendRepeat--;
-                        if(SendRepeat ==0) {
+                        if(SendRepeat <=0) {
                             intent = new Intent(ACTION_RECEIVE_FAIL);
                             SendRepeat =0;
+                            // the failed read waits for no more replies
+                            ReceiveCount =0;
                         }
                         else {
                             Log.e("appendMsg_Receive_Type","true");
@@ -387,8 +389,7 @@ public class CmdSequenceHandler extends Handler{
                 if (Car_Truck==0) {
                     time = FormatConvert.StringHexToByte(new SimpleDateFormat("yyMMdd").format(new Date()));
                 }else if(Car_Truck==1) {
-                    // kk is the 1-24 hour field, so midnight is sent as 24, not 00.
-                    time = FormatConvert.StringHexToByte(new SimpleDateFormat("kkmmss").format(new Date()));
+                    time = FormatConvert.StringHexToByte(new SimpleDateFormat("HHmmss").format(new Date()));
                 }else
                     time=new byte[3];
 

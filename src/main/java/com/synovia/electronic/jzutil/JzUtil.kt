@@ -37,14 +37,16 @@ object JzUtil {
             val ist=conn.getInputStream()
             val bt=ByteArray(8192)
             var rt:Int
-            while (true){
-                rt=ist.read(bt)
-                if(rt==-1){
-                    break
+            ist.use {
+                while (true){
+                    rt=ist.read(bt)
+                    if(rt==-1){
+                        break
+                    }
+                    // Only the first rt bytes are read in this pass, so leftover bytes from an
+                    // earlier, longer read are never appended.
+                    str +=bt.copyOfRange(0,rt).toHex()
                 }
-                // Only the first rt bytes are read in this pass, so leftover bytes from an
-                // earlier, longer read are never appended.
-                str +=bt.copyOfRange(0,rt).toHex()
             }
 
             str
@@ -96,21 +98,21 @@ object JzUtil {
 
             DataInputStream(conn.inputStream).use {
                 val bt =ByteArray(1024)
+                // The text is decoded once all bytes are in, so no character is split.
+                val body=ByteArrayOutputStream()
                 var len1=0L
                 var length=it.read(bt)
                 while (length!=-1){
                     len1+=length
-                    val bt1=bt.copyOfRange(0,length)
-                    str+=String(bt1)
-                    // Progress is reported only while bytes are buffered, so the divisor is never
-                    // zero.
-                    if(it.available()>0){
-                        val progress2=((100*len1)/it.available()).toInt()
+                    body.write(bt,0,length)
+                    // Progress is of the length the server gives; without one none is reported.
+                    if(conn.contentLength>0){
+                        val progress2=((100*len1)/conn.contentLength).toInt()
                         downloadProgress(progress2)
                     }
                     length=it.read(bt)
                 }
-
+                str=String(body.toByteArray())
             }
 
             str
@@ -139,21 +141,23 @@ object JzUtil {
             var str=""
             var len0=0L
             DataInputStream(conn.inputStream).use {
+                // The text is decoded once all bytes are in, so no character is split.
+                val body=ByteArrayOutputStream()
                 var length=it.read(dataArray)
                 while (length!=-1){
 
                     len0+=length
-                    val  btn:ByteArray= dataArray.copyOfRange(0,length)
-                    str+= String(btn)
+                    body.write(dataArray,0,length)
 
-                    // Progress is skipped when nothing is buffered, which avoids dividing by zero.
-                    if(it.available()>0){
-                        val progress= ((len0*100)/it.available()).toInt()
+                    // Progress is of the length the server gives; without one none is reported.
+                    if(conn.contentLength>0){
+                        val progress= ((len0*100)/conn.contentLength).toInt()
                         downloadProgress(progress)
                     }
 
                     length=it.read(dataArray)
                 }
+                str=String(body.toByteArray())
             }
             str
         }catch (e:Exception){

@@ -33,7 +33,7 @@ inline fun <reified T> String.getObject(rout:String="file"):T?{
         })
         val gson=Gson()
         // With no matching row bData stays empty, and Gson returns null.
-        val ret=gson.fromJson(bData,T::class.java)
+        val ret=gson.fromJson<T>(bData,object : TypeToken<T>(){}.type)
         ret
 
     }catch (e:Exception){

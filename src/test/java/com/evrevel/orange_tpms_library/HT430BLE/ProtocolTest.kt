@@ -79,5 +79,16 @@ class ProtocolTest {
         handler.updateCmd(handler.readyTXCmd(0xA0.toByte(), 2))
         repeat(3) { main.idleFor(Duration.ofSeconds(4)) }
         assertEquals(listOf("again", "again", "receive_fail"), heard)
+
+        heard.clear()
+        handler.updateCmd(handler.readyTXCmd(0xD1.toByte(), 2))  // sixteen replies due, one comes
+        handler.updateRXCmd(Cmd(frame(0xE1, 2, 1)))
+        repeat(3) { main.idleFor(Duration.ofSeconds(2)) }
+        handler.updateCmd(frame(0xE2, 2))  // keeps the spent attempt count
+        repeat(2) { main.idleFor(Duration.ofSeconds(2)) }
+        handler.updateCmd(handler.readyTXCmd(0xA0.toByte(), 2))
+        handler.updateRXCmd(Cmd(frame(0xB0, 2)))
+        main.idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("receive_cmd", "again", "again", "receive_fail", "receive_fail", "receive_cmd", "success"), heard)
     }
 }

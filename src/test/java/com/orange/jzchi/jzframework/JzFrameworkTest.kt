@@ -25,6 +25,9 @@ class JzFrameworkTest {
         val box = AspetRelate(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "2.0").build())
         box.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         assertEquals(200, box.measuredHeight)
+        val square = AspetRelate(activity)
+        square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        assertEquals(300, square.measuredHeight)
 
         val image = DragImageView(activity)
         image.layout(0, 0, 100, 100)

@@ -25,15 +25,18 @@ class JzUtilTest {
         assertEquals("{\"id\":\"1A2B04\",\"pressure\":600}", "rear".listObject()[0].data)
         assertEquals(true, "tire's 3".deleteObject())
         assertNull("tire's 3".getObject<Tire>())
+        assertTrue(listOf(Tire("1A2B05", 700)).storeObject("tires"))
+        assertEquals(listOf(Tire("1A2B05", 700)), "tires".getObject<List<Tire>>())
         assertTrue("rear".deleteSerialRout())
         assertTrue("rear".listObject().isEmpty())
     }
 
     @Test
     fun httpHelpersPostAndGet() {
+        val long = "a" + "é".repeat(1000)  // two bytes a character, split at 1024
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
-                val body = if (ex.requestMethod == "POST") String(ex.requestBody.readBytes()).uppercase().toByteArray() else "hi".toByteArray()
+                val body = if (ex.requestMethod == "POST") String(ex.requestBody.readBytes()).uppercase().toByteArray() else if (ex.requestURI.path == "/long") long.toByteArray() else "hi".toByteArray()
                 ex.sendResponseHeaders(200, body.size.toLong())
                 ex.responseBody.use { it.write(body) }
             }
@@ -43,6 +46,8 @@ class JzUtilTest {
         try {
             assertEquals("SUCCESS", JzUtil.postRequest(url, 2000, "success".toByteArray()))
             assertEquals("hi", JzUtil.getRequest(url, 2000))
+            assertEquals(long.uppercase(), JzUtil.postRequest(url, 2000, long.toByteArray()))
+            assertEquals(long, JzUtil.getRequest(url + "long", 2000))
             assertEquals("6869", JzUtil.getHex(url, 2))
             assertNull(JzUtil.postRequest("http://127.0.0.1:1/", 2000, ByteArray(1)))
         } finally {

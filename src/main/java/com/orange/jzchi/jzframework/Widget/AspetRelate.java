@@ -13,7 +13,7 @@ import com.orange.jzchi.R;
  */
 public class AspetRelate extends RelativeLayout {
 
-    Float ratio;
+    Float ratio = 1f;
 
 
     public AspetRelate(Context context) {

@@ -46,7 +46,7 @@ public class DragImageView extends AppCompatImageView {
                 case MotionEvent.ACTION_MOVE:
                     float moveX = event.getX() - downX;
                     float moveY = event.getY() - downY;
-                    if (moveX != 0 && moveY != 0) {
+                    if (moveX != 0 || moveY != 0) {
                         int left = (int) (getLeft() + moveX);
                         int right = (int) (getRight() + moveX);
                         int top = (int) (getTop() + moveY);
