@@ -76,6 +76,7 @@ class ShowTruckActivity : AppCompatActivity() {
     private var mDevice: BluetoothDevice? = null
     private var scanFlag = false
     private var BleService: Service_BLE? = null
+    private var serviceBound = false
     private var mApp: Truck_App? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -222,8 +223,8 @@ class ShowTruckActivity : AppCompatActivity() {
         super.onDestroy()
         Log.d(TAG, "onDestroy()")
         BleService?.StopScanBindDevice()
-        // Unbinding is only done while BleService is set. onServiceDisconnected clears it.
-        if (BleService != null) unbindService(mServiceConnection)
+        // Unbinding is done whenever Service_init bound, connected or not.
+        if (serviceBound) unbindService(mServiceConnection)
         EventBus.getDefault().unregister(this)
     }
 
@@ -338,7 +339,7 @@ class ShowTruckActivity : AppCompatActivity() {
     private fun Service_init() {
         val bindIntent =
             Intent(this, Service_BLE::class.java)
-        bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE)
+        serviceBound = bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE)
     }
 
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {

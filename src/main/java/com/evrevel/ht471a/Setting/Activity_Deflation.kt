@@ -360,6 +360,8 @@ class Activity_Deflation : AppCompatActivity() {
     }
 
     fun onClickAgree(v: View) {
+        // No position is chosen yet, so there is no tire to learn.
+        if (Setting_Tire == 0) return
         mDialog!!.ShowProcessDialog(59)
 
         var Cmd = Cmd(mCmdHandler!!.readyTXCmd((-95).toByte(), Setting_Truck))

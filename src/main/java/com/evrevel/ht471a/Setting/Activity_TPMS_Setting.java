@@ -207,8 +207,9 @@ public class Activity_TPMS_Setting extends AppCompatActivity
                 intent.putExtra("Msg",R.string.tpms_request);
                 startActivityForResult(intent,ENTER_TP);
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public class ReceiverCmd extends BroadcastReceiver
