@@ -15,7 +15,7 @@ object UploadService {
             return;
         }
         run=true;
-        val threat = Thread{
+        val thread = Thread{
             while (true){
                 // Runs a copy of the list, so tasks added during a pass wait for the next pass;
                 // each task runs once and is then removed, also when it throws.
@@ -26,7 +26,7 @@ object UploadService {
                 Thread.sleep(1000)
             }
         }
-        threat.start()
+        thread.start()
     }
 
     var run_RealTime =false
@@ -38,7 +38,7 @@ object UploadService {
             return;
         }
         run_RealTime=true;
-        val threat = Thread{
+        val thread = Thread{
             while (true){
                 stackUnit_RealTime.toList().map {
                     try { it() } catch (e: Exception) { e.printStackTrace() }
@@ -47,6 +47,6 @@ object UploadService {
                 Thread.sleep(10)
             }
         }
-        threat.start()
+        thread.start()
     }
 }
