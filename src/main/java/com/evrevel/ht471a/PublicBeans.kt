@@ -151,8 +151,8 @@ object PublicBeans {
             )
 
             //修改同serial資料
-            var datas = arrayData.filter { it.serial == serialNumber }
-            if (datas.isEmpty()) {
+            val sameSerial = arrayData.filter { it.serial == serialNumber }
+            if (sameSerial.isEmpty()) {
                 //新增資料
                 arrayData.add(
                     Logdata(
@@ -165,7 +165,7 @@ object PublicBeans {
             } else {
                 // filter returns the same objects that arrayData holds, so these edits reach the
                 // JSON written below.
-                datas.forEach { it.tx = "${it.tx}\n$logdata" }
+                sameSerial.forEach { it.tx = "${it.tx}\n$logdata" }
             }
         }
         val json = Gson().toJson(arrayData)
@@ -241,11 +241,11 @@ object PublicBeans {
         }
         // Two uppercase hex digits per byte, e.g. 0x0A gives "0A" and -1 gives "FF"; the reply
         // checks compare against uppercase text such as "0A" and "BF".
-        val md5StrBuff = StringBuilder(byteArray.size * 2)
-        for (aByteArray in byteArray) {
-            md5StrBuff.append(String.format("%02X", aByteArray))
+        val hex = StringBuilder(byteArray.size * 2)
+        for (b in byteArray) {
+            hex.append(String.format("%02X", b))
         }
-        return md5StrBuff.toString()
+        return hex.toString()
     }
 
     /**
