@@ -58,9 +58,8 @@ object MysqDatabase {
                           "  `sql` varchar NOT NULL\n" +
                           ")"
             )
-            val dataJSON :ArrayList<Logdata>
-            dataJSON =  Gson().fromJson(PublicBeans.tx_Command_Memory, object : TypeToken<ArrayList<Logdata>>() {}.type)
-            for(value in dataJSON){
+            val logdataList: ArrayList<Logdata> = Gson().fromJson(PublicBeans.tx_Command_Memory, object : TypeToken<ArrayList<Logdata>>() {}.type)
+            for(value in logdataList){
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.TAIWAN)
                 //建立年月日時分秒格式
                 val date = Date() //建立日期
@@ -97,10 +96,10 @@ object MysqDatabase {
 
                     sqlite.query("select * from `updateResult` order by id desc") { rs ->
 
-                            val msq_data = rs.getString(1).hexToByte().toString(Charsets.UTF_8)
+                            val sql = rs.getString(1).hexToByte().toString(Charsets.UTF_8)
                             Log.e("upload_updateResult","true")
-                            var upload_result = JzUtil.postRequest(ip, 15000, msq_data.toByteArray())
-                            if (!msq_data.contains("ht471memory")) upload_result = "success"
+                            var upload_result = JzUtil.postRequest(ip, 15000, sql.toByteArray())
+                            if (!sql.contains("ht471memory")) upload_result = "success"
                             if (upload_result == "success")
                                 OgPublic.getInstance.sqlite.exsql(
                                             "delete from `updateResult` where  id=" + rs.getString(
