@@ -259,7 +259,7 @@ public class Truck_App extends Application {
                         NewLogDataFile();
                     }
 
-                    byte getdatabyte = CmdData.getdatabyte(3);
+                    byte tireNumber = CmdData.getdatabyte(3);
                     byte getIDLENGTH = CmdData.getdatabyte(6);
 
                     byte[] writeID = new byte[1];
@@ -267,18 +267,18 @@ public class Truck_App extends Application {
 
                     // The tire index is taken from command byte 3 and used unchecked against the
                     // rear truck's Tire array; only the rear truck is logged here.
-                    byte[] saveID = mTruck[TRUCK_REAR].Tire[getdatabyte].Tire_ID;
-                    int tem = mTruck[TRUCK_REAR].Tire[getdatabyte].tem;
-                    int pre = mTruck[TRUCK_REAR].Tire[getdatabyte].pre;
+                    byte[] saveID = mTruck[TRUCK_REAR].Tire[tireNumber].Tire_ID;
+                    int tem = mTruck[TRUCK_REAR].Tire[tireNumber].tem;
+                    int pre = mTruck[TRUCK_REAR].Tire[tireNumber].pre;
 
                     StringBuffer tire = new StringBuffer();
                     tire.append(DisplayRecordTime()+",");
 
-                    tire.append(getdatabyte+","+FormatConvert.ByteToStringbyte(saveID)+","+ tem+","+pre+","+ FormatConvert.ByteToStringbyte(writeID)+"\n");
+                    tire.append(tireNumber+","+FormatConvert.ByteToStringbyte(saveID)+","+ tem+","+pre+","+ FormatConvert.ByteToStringbyte(writeID)+"\n");
 
                     String status = "success";
-                    boolean pre_a = mTruck[TRUCK_REAR].Tire[getdatabyte].pre_alarm;
-                    boolean tem_a = mTruck[TRUCK_REAR].Tire[getdatabyte].tem_alarm;
+                    boolean pre_a = mTruck[TRUCK_REAR].Tire[tireNumber].pre_alarm;
+                    boolean tem_a = mTruck[TRUCK_REAR].Tire[tireNumber].tem_alarm;
 
                     if(pre_a && tem_a)
                         status = "胎溫胎壓異常";
@@ -334,10 +334,10 @@ public class Truck_App extends Application {
                             show = "藍芽RSSI數值："+ db[0] + " db";
                         }else if(CmdData.substring(2,4).equals("BD") && CmdData.substring(18,20).equals("0A")){
                             //板車資訊
-                            String ss = CmdData.substring(8,16);
-                            ss = PublicBeans.INSTANCE.hexToAscii(ss);
+                            String truckId = CmdData.substring(8,16);
+                            truckId = PublicBeans.INSTANCE.hexToAscii(truckId);
 
-                            show = "輪數:"+CmdData.substring(4,6)+",Rx數:"+ CmdData.substring(6,8)+",板車ID:"+ss;
+                            show = "輪數:"+CmdData.substring(4,6)+",Rx數:"+ CmdData.substring(6,8)+",板車ID:"+truckId;
 
                             need_submit = true;
                         }else if(CmdData.substring(2,4).equals("BE") && CmdData.substring(18,20).equals("0A")){
@@ -349,16 +349,16 @@ public class Truck_App extends Application {
                             need_submit = true;
                         }else if(CmdData.substring(2,4).equals("E3") && CmdData.substring(18,20).equals("0A")){
                             //輪軸電量數據
-                            String i = CmdData.substring(6,8);
-                            String j = CmdData.substring(8,10);
-                            String k = CmdData.substring(10,12);
-                            String l = CmdData.substring(12,14);
+                            String battery1 = CmdData.substring(6,8);
+                            String battery2 = CmdData.substring(8,10);
+                            String battery3 = CmdData.substring(10,12);
+                            String battery4 = CmdData.substring(12,14);
 
 
                             // Each battery value is one hex byte shown as a decimal percent, e.g.
                             // "64" gives 100%.
-                            show = "車軸:"+CmdData.substring(4,6)+",第1輪:"+Long.parseLong(i,16)+"%"+",第2輪:"
-                                    +Long.parseLong(j,16)+"%"+",第3輪:"+Long.parseLong(k,16)+"%"+",第4輪:"+Long.parseLong(l,16)+"%";
+                            show = "車軸:"+CmdData.substring(4,6)+",第1輪:"+Long.parseLong(battery1,16)+"%"+",第2輪:"
+                                    +Long.parseLong(battery2,16)+"%"+",第3輪:"+Long.parseLong(battery3,16)+"%"+",第4輪:"+Long.parseLong(battery4,16)+"%";
 
                             need_submit = true;
                         }else if(CmdData.substring(2,4).equals("EC") && CmdData.substring(18,20).equals("0A")){
@@ -429,11 +429,11 @@ public class Truck_App extends Application {
                         //創造一個新的檔案
                         NewLogDataFile();
                     }
-                    StringBuffer g = new StringBuffer();
+                    StringBuffer line = new StringBuffer();
 
-                    g.append( CmdData+"\n");
+                    line.append( CmdData+"\n");
 
-                    FileData.append(g);
+                    FileData.append(line);
 
                     FileOutputStream fos = new FileOutputStream(LogdataFile);
                     fos.write(FileData.toString().getBytes());
@@ -451,8 +451,7 @@ public class Truck_App extends Application {
     public static String DisplayRecordTime(){
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
         Date curDate = new Date();
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     public static byte[] readBytesFromFile(String filePath) throws IOException {
@@ -488,8 +487,7 @@ public class Truck_App extends Application {
     public String loadTruckBleName(){
         SharedPreferences data = getSharedPreferences(BLE_DEVICE_SETTING,0);
         // Null when no device has been bound.
-        String address = data.getString(BIND_BLE_ADDRESS,null);
-        return address;
+        return data.getString(BIND_BLE_ADDRESS,null);
     }
 
     public void ClearSaveTruck(){
