@@ -157,11 +157,11 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
         mApp = application as Truck_App
         notifyManager  = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mTruck[1] = this.mApp!!.getTruck(1)
-        mTruck[2] = this!!.mApp!!.getTruck(2)
+        mTruck[2] = this.mApp!!.getTruck(2)
         EngineerMode = settingActivity.getBoolean("Engineer_Mode", false)
         // The field starts true so the raw data tab exists. It is hidden and its page removed only
         // when the stored setting is off.
-        if (!EngineerMode!!){
+        if (!EngineerMode){
             ChangeEngineerMode(false)
         }
         bindService()
@@ -450,7 +450,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
         info: ContextMenu.ContextMenuInfo
     ) {
         super.onCreateContextMenu(menu, v, info)
-        if (v === mRawDataFragment!!.mMsgList) {
+        if (v === mRawDataFragment.mMsgList) {
             menu.setHeaderTitle("Message Area")
             menu.add(0, MENU_CLEAR, 0, "Clear")
         }
@@ -460,7 +460,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
 
         if (item.itemId == MENU_CLEAR) {
             mLogList!!.clear()
-            mRawDataFragment!!.MsgListNotify()
+            mRawDataFragment.MsgListNotify()
         }
         return true
     }
@@ -476,7 +476,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
             updateView(APPEND_MESSAGE, msg)
         } else {
             // The data is split into 10-byte commands
-            val counts = data!!.size / 10
+            val counts = data.size / 10
             if (counts < 1) {
                 val rx = FormatConvert.ByteToStringbyte(data)
                 msgShow("Command error", "")
@@ -779,7 +779,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
             mHomeViewPager!!.setAdapter(mHomeFragmentAdapter)
             mHomeViewPager!!.addOnPageChangeListener(this@Activity_HomeScreen)
             mHomeViewPager!!.setOffscreenPageLimit(3)
-            if (!EngineerMode!!) ChangeEngineerMode(false)
+            if (!EngineerMode) ChangeEngineerMode(false)
             mHomeFragmentAdapter!!.notifyDataSetChanged()
             mApp!!.initTruck()
             mTruck[1] = mApp!!.getTruck(1)
@@ -1134,10 +1134,10 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                         val ID = rxcommand.substring(6, 14)
                         PublicBeans.wheel = ID
                     } else if(mCmdType == 0xB9.toByte() ||mCmdType == 0xB8.toByte()){
-                        var unit= HashMap<String, Int>()
-                        unit!!.put("high_pre",mTruck[2]!!.high_pre)
-                        unit!!.put("low_pre",mTruck[2]!!.low_pre)
-                        unit!!.put("high_tem",mTruck[2]!!.high_tem)
+                        val unit= HashMap<String, Int>()
+                        unit.put("high_pre",mTruck[2]!!.high_pre)
+                        unit.put("low_pre",mTruck[2]!!.low_pre)
+                        unit.put("high_tem",mTruck[2]!!.high_tem)
                         PublicBeans.unit = unit
                     }
                     //Save log to Database
