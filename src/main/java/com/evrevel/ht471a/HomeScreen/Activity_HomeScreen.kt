@@ -43,6 +43,7 @@ import com.evrevel.ht471a.R
 import com.evrevel.ht471a.Service_TruckManager
 import com.evrevel.ht471a.Setting.Activity_Setting
 import com.evrevel.ht471a.SettingDialog
+import com.evrevel.ht471a.ShowTruckActivity
 import com.evrevel.ht471a.Truck_App
 import com.evrevel.ht471a.UploadService
 import com.evrevel.ht471a.callback.C_Command
@@ -346,7 +347,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                 android.R.string.yes,
             ) { dialog, which ->
                 mApp!!.ClearSaveTruck()
-                setResult(3)
+                setResult(ShowTruckActivity.RESULT_REMOTE_DISCONNECT)
                 finish()
             }
             .setNegativeButton(
@@ -936,26 +937,26 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
     }
 
     private fun init_ifilter() {
-        val counting = IntentFilter()
-        counting.addAction("android.intent.action.com.success")
-        counting.addAction("android.intent.action.receive_cmd")
-        counting.addAction("android.intent.action.receive_fail")
-        counting.addAction("android.intent.action.send.again")
-        counting.addAction("position_check")
-        counting.addAction("Tire_alarm")
-        counting.addAction("Tire_odd")
-        counting.addAction("Tire_receive")
-        counting.addAction("id_check")
-        counting.addAction("pre_unit")
-        counting.addAction("tem_unit")
-        counting.addAction("Cmd Setting")
-        counting.addAction("Engineer_Mode")
+        val filter = IntentFilter()
+        filter.addAction("android.intent.action.com.success")
+        filter.addAction("android.intent.action.receive_cmd")
+        filter.addAction("android.intent.action.receive_fail")
+        filter.addAction("android.intent.action.send.again")
+        filter.addAction("position_check")
+        filter.addAction("Tire_alarm")
+        filter.addAction("Tire_odd")
+        filter.addAction("Tire_receive")
+        filter.addAction("id_check")
+        filter.addAction("pre_unit")
+        filter.addAction("tem_unit")
+        filter.addAction("Cmd Setting")
+        filter.addAction("Engineer_Mode")
         mReceiverCmd = ReceiverCmd()
         // RECEIVER_NOT_EXPORTED limits these actions to broadcasts sent from inside this app.
         ContextCompat.registerReceiver(
             this,
             mReceiverCmd,
-            counting,
+            filter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
@@ -1029,8 +1030,8 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     // The failure is recorded before the type checks below, so it is stored even
                     // on the early return.
                     MysqDatabase.InsertMemory_Command(PublicBeans.command_Memory(),"fail",true)
-                    val ss = bundle!!.getByteArray("TX_Cmd_Process")
-                    val mCmd = Cmd(ss!!)
+                    val txCmd = bundle!!.getByteArray("TX_Cmd_Process")
+                    val mCmd = Cmd(txCmd!!)
                     val mCmdType = mCmd.getdatabyte(1)
                     if (mCmdType == 0xD0.toByte()) {
                         // A front-truck 0xD0 failure returns without counting down, so the sync
@@ -1188,7 +1189,7 @@ class Activity_HomeScreen : AppCompatActivity(), ViewPager.OnPageChangeListener 
                 // Result code 3 is set both here and from the confirmation in askDisconnect, so
                 // the caller gets the same code whichever way the user leaves, and the saved truck
                 // is cleared first in both cases.
-                setResult(3)
+                setResult(ShowTruckActivity.RESULT_REMOTE_DISCONNECT)
                 finish()
             }
             mConnectProgress!!.show()
