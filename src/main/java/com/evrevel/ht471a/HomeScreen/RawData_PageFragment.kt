@@ -1,6 +1,5 @@
 package com.evrevel.ht471a.HomeScreen
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -91,18 +90,18 @@ class RawData_PageFragment : Fragment() {
         Home_Screen = getActivity() as Activity_HomeScreen?
 
 
-        mMsgList = v.findViewById<View>(R.id.Msg_List) as ListView?
-        mInput = v.findViewById<View>(R.id.edit_send) as EditText?
-        mBtnSend = v.findViewById<View>(R.id.button_send) as Button?
-        rssiText = v.findViewById<View>(R.id.rssiText) as TextView?
-        read_rssi_Text = v.findViewById<View>(R.id.read_rssi_text) as TextView?
-        State_1 = v.findViewById<View>(R.id.State_1) as TextView?
-        State_2 = v.findViewById<View>(R.id.State_2) as TextView?
+        mMsgList = v.findViewById(R.id.Msg_List)
+        mInput = v.findViewById(R.id.edit_send)
+        mBtnSend = v.findViewById(R.id.button_send)
+        rssiText = v.findViewById(R.id.rssiText)
+        read_rssi_Text = v.findViewById(R.id.read_rssi_text)
+        State_1 = v.findViewById(R.id.State_1)
+        State_2 = v.findViewById(R.id.State_2)
 
         msgAdapter = mMsgAdapter(Home_Screen!!, Home_Screen!!.mLogList!!)
         mMsgList!!.adapter = msgAdapter
         Home_Screen!!.registerForContextMenu(mMsgList)
-        mDialog = SettingDialog(getActivity() as Activity?)
+        mDialog = SettingDialog(getActivity())
 
 
         return v
