@@ -325,11 +325,11 @@ class RawData_PageFragment : Fragment() {
                 command_time
             )
             R.id.write_rssi -> {
-                val WriteIntent = Intent(context, Activity_Number_Keyboard::class.java)
-                WriteIntent.putExtra(NUMBER_LENGTH, 3)
+                val intent = Intent(context, Activity_Number_Keyboard::class.java)
+                intent.putExtra(NUMBER_LENGTH, 3)
                 // The keyboard limits entry to three digits; its result comes back in
                 // onActivityResult under ENTER_NUMBER.
-                startActivityForResult(WriteIntent, ENTER_NUMBER)
+                startActivityForResult(intent, ENTER_NUMBER)
             }
             else -> {}
         }
@@ -340,7 +340,7 @@ class RawData_PageFragment : Fragment() {
         if (requestCode == ENTER_NUMBER) {
             // Only result code 512 from the number keyboard is handled; any other result is
             // ignored.
-            if (resultCode == 512) {
+            if (resultCode == Activity_Number_Keyboard.GET_NUMBER) {
                 // Integer.parseInt throws if the returned text is not a decimal number.
                 val number: String = data!!.getStringExtra("NUMBER")!!
                 val readyWriteValue = Integer.parseInt(number)
@@ -394,17 +394,17 @@ class RawData_PageFragment : Fragment() {
      */
     fun testLogdata(data: String): Boolean {
         if (data.length == 20) {
-            val boo: Boolean =
+            val isE3: Boolean =
                 ((data.substring(2, 4) == "E3") and (data.substring(18, 20) == "0A"))
-            val boo1: Boolean =
+            val isBD: Boolean =
                 ((data.substring(2, 4) == "BD") and (data.substring(18, 20) == "0A"))
-            val boo2: Boolean =
+            val isBE: Boolean =
                 ((data.substring(2, 4) == "BE") and (data.substring(18, 20) == "0A"))
-            val boo3: Boolean =
+            val isBF: Boolean =
                 ((data.substring(2, 4) == "BF") and (data.substring(18, 20) == "0A"))
-            val boo4: Boolean =
+            val isEC: Boolean =
                 ((data.substring(2, 4) == "EC") and (data.substring(18, 20) == "0A"))
-            if (!((boo) or (boo1) or (boo2) or (boo3) or (boo4))) return false
+            if (!((isE3) or (isBD) or (isBE) or (isBF) or (isEC))) return false
             Home_Screen!!.mApp!!.rx_RecordLogData(data)
             return true
         }
