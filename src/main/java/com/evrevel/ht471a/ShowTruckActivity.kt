@@ -447,13 +447,13 @@ class ShowTruckActivity : AppCompatActivity() {
         when (requestCode) {
             REQUEST_SELECT_DEVICE     //When the DeviceListActivity return, with the selected device address
             -> if (resultCode == Activity.RESULT_OK && data != null) {
-                val deviceAddress =
+                val device =
                     data.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                 // The selected device is re-resolved through the default adapter by its address.
                 // This needs a non-null extra, or the !! throws.
-                mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress!!.address)
+                mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device!!.address)
                 Log.d(TAG, "... onActivityResultdevice.address==" + mDevice + "mserviceValue" + BleService)
-                BleService!!.connect(deviceAddress)
+                BleService!!.connect(device)
             }
 
             // A refusal closes this screen.
