@@ -30,9 +30,9 @@ public class RequestDialog extends AppCompatActivity {
         Intent intent = getIntent() ;
         // MSG carries a string resource id, not text, because setText(int) resolves it as a
         // resource.
-        int m = intent.getIntExtra(MSG,0) ;
+        int msgId = intent.getIntExtra(MSG,0) ;
         TextView textView = findViewById(R.id.msg);
-        textView.setText(m) ;
+        textView.setText(msgId) ;
     }
 
     public void onClickSelect(View view) {
