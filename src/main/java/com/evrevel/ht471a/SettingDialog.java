@@ -123,7 +123,7 @@ public class SettingDialog {
 	public void ActivityFinish(){
 		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				 mActivity.get().finish();
 			}
 		});
