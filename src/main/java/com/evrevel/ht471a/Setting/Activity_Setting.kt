@@ -69,9 +69,9 @@ class Activity_Setting : AppCompatActivity() {
         // post from the main thread is delivered at once to onStringEvent, which needs the content
         // view to exist.
         EventBus.getDefault().register(this)
-        val `class` = ClassEvent()
-        `class`.msg = "do it"
-        EventBus.getDefault().post(`class`)
+        val event = ClassEvent()
+        event.msg = "do it"
+        EventBus.getDefault().post(event)
 
         mToolbar = findViewById(R.id.toobar_setting)
         rssi_value_text = findViewById(R.id.rssi_value_text)
@@ -405,8 +405,8 @@ class Activity_Setting : AppCompatActivity() {
             val bundle = intent.extras
             when (intent.action) {
                 "android.intent.action.com.success" -> {
-                    val str = bundle!!.getByteArray("RX_Cmd_Process")
-                    val rc = Cmd(str)
+                    val frame = bundle!!.getByteArray("RX_Cmd_Process")
+                    val rc = Cmd(frame)
                     // Byte 1 of every frame is the command code, and each branch depends on it.
                     if (rc.getdatabyte(1) == 0xb0.toByte()) {//success
                         mDialog.mDialog.dismiss()
@@ -421,8 +421,8 @@ class Activity_Setting : AppCompatActivity() {
                 }
 
                 "android.intent.action.receive_fail" -> {
-                    val str = bundle!!.getByteArray("TX_Cmd_Process")
-                    val mCmd = Cmd(str)
+                    val frame = bundle!!.getByteArray("TX_Cmd_Process")
+                    val mCmd = Cmd(frame)
                     if (mCmd.getdatabyte(1) == 0xd1.toByte()) {
                         Toast.makeText(
                             this@Activity_Setting,
@@ -442,8 +442,8 @@ class Activity_Setting : AppCompatActivity() {
                 }
 
                 "android.intent.action.receive_cmd" -> {
-                    val str2 = bundle!!.getByteArray("RX_Cmd_Process")
-                    val cmd = Cmd(str2)
+                    val frame = bundle!!.getByteArray("RX_Cmd_Process")
+                    val cmd = Cmd(frame)
                     // A received 0xb0 frame is sent back with byte 1 changed to 0xc1. The other
                     // bytes are kept.
                     if (cmd.getdatabyte(1) == 0xb0.toByte()) {
