@@ -392,7 +392,7 @@ class Activity_Enter_ID : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 256 is the result code this screen expects from Activity_ID_Keyboard; any other result
         // is ignored.
-        if (requestCode == ENTER_ID && resultCode == 256) {
+        if (requestCode == ENTER_ID && resultCode == Activity_ID_Keyboard.GET_ID) {
 
             var ByteData: ByteArray? = null
             var CmdData: ByteArray? = null

@@ -357,7 +357,7 @@ class Activity_Setting : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The keyboard reports a confirmed entry with result code 256. Any other code, including a
         // cancel, leaves the truck ID unchanged.
-        if (requestCode == ENTER_ID && resultCode == 256) {
+        if (requestCode == ENTER_ID && resultCode == Activity_ID_Keyboard.GET_ID) {
             val id = FormatConvert.StringToASCIIbyte(data!!.getStringExtra("ID"))
             // The keyboard is asked for 4 characters (see ID_LENGTH), so only a 4-byte ID is sent.
             // The error toast prints the array reference, not its contents.

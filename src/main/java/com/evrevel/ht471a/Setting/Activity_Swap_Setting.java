@@ -401,7 +401,7 @@ public class Activity_Swap_Setting extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RequestDialog answers with result code 256
-        if (requestCode == ENTER_TP && resultCode == 256) {
+        if (requestCode == ENTER_TP && resultCode == RequestDialog.ANS) {
             Boolean result = data.getBooleanExtra("key", false);
             if (result) {
                 //下Cmd致Program

@@ -585,7 +585,7 @@ public class Activity_TPMS_Setting extends AppCompatActivity
     {
         // Result 256 with "key" true sends the settings and shows the progress dialog. With "key"
         // false it closes without sending. Any other result keeps the screen open.
-        if(requestCode==ENTER_TP&&resaultCode==256)
+        if(requestCode==ENTER_TP&&resaultCode==RequestDialog.ANS)
         {
             if(data.getBooleanExtra("key",false)){
                 setting_high_pre = HiPreBar.getProgress()*6+156;
