@@ -267,8 +267,7 @@ class Activity_Deflation : AppCompatActivity() {
 
 
         if (id == R.id.action_home_screen) {
-            val deflation = Intent(this@Activity_Deflation, Activity_HomeScreen::class.java)
-            startActivity(deflation)
+            startActivity(Intent(this@Activity_Deflation, Activity_HomeScreen::class.java))
             finish()
         }
         return super.onOptionsItemSelected(item)
@@ -295,8 +294,7 @@ class Activity_Deflation : AppCompatActivity() {
             override fun run() {
                 try {
                     val intent = Intent("Cmd Setting")
-                    var tempCmd: ByteArray
-                    tempCmd = mCmdHandler!!.readyTXCmd((-47).toByte(), Setting_Truck)
+                    val tempCmd = mCmdHandler!!.readyTXCmd((-47).toByte(), Setting_Truck)
                     intent.putExtra("Cmd", tempCmd)
                     sendBroadcast(intent)
                     // Waits up to 10000 ms for the sync reply. init_tire below runs whether the
@@ -355,8 +353,7 @@ class Activity_Deflation : AppCompatActivity() {
                 TireToggle[i]!!.setBackgroundResource(tire_background_id)
             }
         }
-        val transform = findViewById<View>(v.id)
-        transform.setBackgroundResource(tire_select_id)
+        findViewById<View>(v.id).setBackgroundResource(tire_select_id)
     }
 
     fun onClickAgree(v: View) {
@@ -364,15 +361,15 @@ class Activity_Deflation : AppCompatActivity() {
         if (Setting_Tire == 0) return
         mDialog!!.ShowProcessDialog(59)
 
-        var Cmd = Cmd(mCmdHandler!!.readyTXCmd((-95).toByte(), Setting_Truck))
+        val cmd = Cmd(mCmdHandler!!.readyTXCmd((-95).toByte(), Setting_Truck))
         // Truck type 1 sends the tire number as is. Other trucks add 14, so position 5 is sent as
         // 19.
-        if (Setting_Truck.toInt() == 1) Cmd.setdata(3, (Setting_Tire).toByte())
+        if (Setting_Truck.toInt() == 1) cmd.setdata(3, (Setting_Tire).toByte())
         else
-            Cmd.setdata(3, (Setting_Tire + 14).toByte())
-        Cmd.ReadyCmd()
+            cmd.setdata(3, (Setting_Tire + 14).toByte())
+        cmd.ReadyCmd()
         val intent = Intent("Cmd Setting")
-        intent.putExtra("Cmd", Cmd.getdata())
+        intent.putExtra("Cmd", cmd.getdata())
         sendBroadcast(intent)
 
     }
@@ -391,59 +388,55 @@ class Activity_Deflation : AppCompatActivity() {
 
     inner class ReceiverCmd : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val mReceiverCmdData: ByteArray?
+            val frame: ByteArray?
             val bundle = intent.extras
             when (intent.action) {
                 "android.intent.action.receive_fail" -> {
-                    mReceiverCmdData = bundle!!.getByteArray("TX_Cmd_Process")
-                    var mCmdHandler = com.evrevel.orange_tpms_library.HT430BLE.Cmd(
-                        mReceiverCmdData
-                    )
+                    frame = bundle!!.getByteArray("TX_Cmd_Process")
+                    val cmd = Cmd(frame)
                     // A failed sync command (-47, sent by Check_ID) closes the screen. A failed
                     // learn command (-95, sent by onClickAgree) only shows the failure dialog.
-                    if (mCmdHandler.getdatabyte(1) == (-47).toByte()) {
+                    if (cmd.getdatabyte(1) == (-47).toByte()) {
                         Toast.makeText(this@Activity_Deflation,"Error,Try again",Toast.LENGTH_LONG).show()
                         finish()
                     }
-                    else if (mCmdHandler.getdatabyte(1) == (-95).toByte()) {
+                    else if (cmd.getdatabyte(1) == (-95).toByte()) {
                         mDialog!!.ShowFailureDialog()
                     }
                 }
                 "android.intent.action.receive_cmd" -> {
 
-                    mReceiverCmdData = bundle!!.getByteArray("RX_Cmd_Process")
-                    var mCmdHandler = com.evrevel.orange_tpms_library.HT430BLE.Cmd(
-                        mReceiverCmdData
-                    )
+                    frame = bundle!!.getByteArray("RX_Cmd_Process")
+                    val cmd = Cmd(frame)
                     // A -79 notice is answered by rewriting byte 1 to -63, preparing the frame
                     // again with ReadyCmd, and sending it back.
-                    if (mCmdHandler.getdatabyte(1) == (-79).toByte()) {
-                        mCmdHandler.setdata(1, (-63).toByte())
-                        mCmdHandler.ReadyCmd()
+                    if (cmd.getdatabyte(1) == (-79).toByte()) {
+                        cmd.setdata(1, (-63).toByte())
+                        cmd.ReadyCmd()
                         val intent1 = Intent("Cmd Setting")
-                        intent1.putExtra("Cmd", mCmdHandler.getdata())
+                        intent1.putExtra("Cmd", cmd.getdata())
                         sendBroadcast(intent1)
                     }
                 }
                 "android.intent.action.com.success" -> {
-                    mReceiverCmdData = bundle!!.getByteArray("RX_Cmd_Process")
-                    var mCmdHandler = Cmd(mReceiverCmdData)
+                    frame = bundle!!.getByteArray("RX_Cmd_Process")
+                    val cmd = Cmd(frame)
                     // -31 releases the worker thread parked in wait_process. If no wait has
                     // started yet, mWait is null and the reply is ignored.
-                    if (mCmdHandler.getdatabyte(1) == (-31).toByte()) {
+                    if (cmd.getdatabyte(1) == (-31).toByte()) {
                         if (mWait != null) mWait!!.countDown()
                     }
 
-                    else if (mCmdHandler.getdatabyte(1) == (-79).toByte()) {
+                    else if (cmd.getdatabyte(1) == (-79).toByte()) {
                         mDialog!!.ShowCompleteDialog()
                     }
                 }
                 "id_check" -> {
-                    mReceiverCmdData = bundle!!.getByteArray("Truck_Notice")
-                    var mCmdHandler = Cmd(mReceiverCmdData)
+                    frame = bundle!!.getByteArray("Truck_Notice")
+                    val cmd = Cmd(frame)
                     // Redraws the tiles and clears the selection, so a new position must be chosen
                     // before the next learn.
-                    if (mCmdHandler.getdatabyte(1) == (-79).toByte()) {
+                    if (cmd.getdatabyte(1) == (-79).toByte()) {
                         init_tire()
                         Setting_Tire = 0
                     }
