@@ -250,14 +250,13 @@ class Activity_Enter_ID : AppCompatActivity() {
         Thread(Runnable {
             try {
                 Looper.prepare()
-                var Cmd: ByteArray? = null
-                Cmd = mCmdHandler!!.readyTXCmd(
+                val cmd = mCmdHandler!!.readyTXCmd(
                     (-47).toByte(),
                     Setting_Truck
                 )
                 var intent = Intent("Cmd Setting")
                 intent.setPackage(packageName)
-                intent.putExtra("Cmd", Cmd)
+                intent.putExtra("Cmd", cmd)
                 sendBroadcast(intent)
                 // Returns when ReceiverCmd sees a "com.success" reply whose byte 1 is -31 or after
                 // 10000 ms, whichever comes first. The tires are redrawn either way.
@@ -394,14 +393,12 @@ class Activity_Enter_ID : AppCompatActivity() {
         // is ignored.
         if (requestCode == ENTER_ID && resultCode == Activity_ID_Keyboard.GET_ID) {
 
-            var ByteData: ByteArray? = null
-            var CmdData: ByteArray? = null
             val TireID = data!!.getStringExtra("ID")
-            ByteData = FormatConvert.StringHexToByte(TireID)
+            val ByteData = FormatConvert.StringHexToByte(TireID)
             // The 6 hex characters requested via ID_LENGTH give 3 bytes. Any other length is
             // refused with a Toast.
             if (ByteData.size == 3) {
-                CmdData = mCmdHandler!!.readyTXCmd(
+                val CmdData = mCmdHandler!!.readyTXCmd(
                     (-95).toByte(),
                     Setting_Truck
                 )
@@ -414,7 +411,7 @@ class Activity_Enter_ID : AppCompatActivity() {
                     Command.setdata(3, (Setting_Tire.toByte()))
                 }
                 for (TireIDIndex in 0..2) {
-                    Command.setdata((TireIDIndex + 4), ByteData!![TireIDIndex])
+                    Command.setdata((TireIDIndex + 4), ByteData[TireIDIndex])
                 }
                 Command.ReadyCmd()
                 var intent = Intent("Cmd Setting")
