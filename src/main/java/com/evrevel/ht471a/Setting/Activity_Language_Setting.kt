@@ -41,7 +41,7 @@ class Activity_Language_Setting : Activity() {
         val event = ClassEvent()
         // onStringEvent ignores msg, so any posted ClassEvent makes each registered subscriber
         // refresh its text.
-        event!!.msg = "do it"
+        event.msg = "do it"
         EventBus.getDefault().post(event)
 
         //default language
@@ -84,7 +84,7 @@ class Activity_Language_Setting : Activity() {
         }
         //共通
         val event = ClassEvent()
-        event!!.msg = "do it"
+        event.msg = "do it"
         EventBus.getDefault().post(event)
     }
     // This method will be called when a ClassEvent is posted
