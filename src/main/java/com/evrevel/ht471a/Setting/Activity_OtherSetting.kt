@@ -174,8 +174,7 @@ class Activity_OtherSetting : AppCompatActivity() {
             }
 
             R.id.language -> {
-                val it: Intent = Intent(this@Activity_OtherSetting, Activity_Language_Setting::class.java)
-                startActivity(it)
+                startActivity(Intent(this@Activity_OtherSetting, Activity_Language_Setting::class.java))
             }
 
             R.id.setting_keep_screen -> {
@@ -230,10 +229,10 @@ class Activity_OtherSetting : AppCompatActivity() {
         }
     }
 
-    private fun sendModeBroadcast( msg: String, Mode:Boolean) {
+    private fun sendModeBroadcast( action: String, Mode:Boolean) {
         // The action string and the extra key are both "Engineer_Mode", so receivers filter on
         // ENGINEER_MODE_ENABLE.
-        val intent = Intent(msg)
+        val intent = Intent(action)
         intent.putExtra("Engineer_Mode",Mode)
         sendBroadcast(intent)
     }
@@ -266,11 +265,9 @@ class Activity_OtherSetting : AppCompatActivity() {
             // Home goes to the home screen only when truck 1 is enabled; otherwise the truck list
             // opens.
             if (mApp!!.getTruck(1).Enable) {
-                val it = Intent(this, Activity_HomeScreen::class.java)
-                startActivity(it)
+                startActivity(Intent(this, Activity_HomeScreen::class.java))
             } else {
-                val it = Intent(this, ShowTruckActivity::class.java)
-                startActivity(it)
+                startActivity(Intent(this, ShowTruckActivity::class.java))
             }
             this.finish()
         }
