@@ -190,10 +190,10 @@ class Activity_Position_Setting : AppCompatActivity() {
 
     inner class ReceiverCmd : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val mData = intent.extras
+            val extras = intent.extras
             when(intent.action){
                 "android.intent.action.receive_cmd" -> {
-                    val cmd = Cmd(mData!!.getByteArray("RX_Cmd_Process"))
+                    val cmd = Cmd(extras!!.getByteArray("RX_Cmd_Process"))
                     // A received 0xBA frame is sent back with byte 1 changed to 0xC1.
                     if(cmd.getdatabyte(1) == 0XBA.toByte()){
                         cmd.setdata(1, 0XC1.toByte())
@@ -208,7 +208,7 @@ class Activity_Position_Setting : AppCompatActivity() {
 
                 }
                 "android.intent.action.receive_fail" -> {
-                    val cmd = Cmd(mData!!.getByteArray("TX_Cmd_Process"))
+                    val cmd = Cmd(extras!!.getByteArray("TX_Cmd_Process"))
                     // Shows the failure dialog only when the failed transmit was the 0xAA frame
                     // built in onClickAgree.
                     if(cmd.getdatabyte(1) == 0XAA.toByte()){
@@ -216,7 +216,7 @@ class Activity_Position_Setting : AppCompatActivity() {
                     }
                 }
                 "android.intent.action.com.success" -> {
-                    val cmd = Cmd(mData!!.getByteArray("RX_Cmd_Process"))
+                    val cmd = Cmd(extras!!.getByteArray("RX_Cmd_Process"))
                     // A 0xBA success shows completion and then closes the activity.
                     if(cmd.getdatabyte(1) == 0XBA.toByte()){
                         mDialog.ShowCompleteDialog()
@@ -233,20 +233,20 @@ class Activity_Position_Setting : AppCompatActivity() {
         val cmd = Cmd(mCmdHandler.readyTXCmd(0XAA.toByte(), Setting_Truck))
         var i = 0
         while (i < 4){
-            var positionRe : Byte = 0
+            var positionMask : Byte = 0
             var count = 0
             // each group of four positions, highest position first
             for(j in 4 downTo 1){
                 if (TireToggle[i * 4 + j]!!.isChecked) {
                     count++
-                    positionRe = (positionRe + 1).toByte()
+                    positionMask = (positionMask + 1).toByte()
                 }
                 // After four shifts, position i*4+4 sits in bit 4 and i*4+1 in bit 1, with bit 0
                 // always clear.
-                positionRe = (positionRe.toInt() shl 1).toByte()
+                positionMask = (positionMask.toInt() shl 1).toByte()
             }
             // upper nibble: enabled-position mask, lower nibble: enabled count
-            cmd.setdata(i + 3, ((positionRe.toInt() shl 3).toByte() + count.toByte()).toByte())
+            cmd.setdata(i + 3, ((positionMask.toInt() shl 3).toByte() + count.toByte()).toByte())
             i++
         }
         // Called after all four data bytes are written, before the frame is broadcast.
