@@ -64,13 +64,13 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
             // The work is posted to the main looper, so both activities finish on the UI thread
             // whatever thread delivers the callback.
             handler.post{
-                (GlitterActivity.instance() as GlitterActivity).finish()
+                GlitterActivity.instance().finish()
                 finish()
             }
         })
         GlitterActivity.addJavacScriptInterFace(JavaScriptInterFace("goMenuApp") {
             handler.post{
-                (GlitterActivity.instance() as GlitterActivity).finish()
+                GlitterActivity.instance().finish()
                 startActivity(
                     Intent(
                         this@Activity_Rx_Setting,
@@ -154,7 +154,7 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
 
     override fun rx(message: String) {
         Log.e("Command_rx", message)
-        (GlitterActivity.instance() as GlitterActivity).webRoot.evaluateJavascript("glitter.rx_HT430(${JSONObject.quote(message)});",null)
+        GlitterActivity.instance().webRoot.evaluateJavascript("glitter.rx_HT430(${JSONObject.quote(message)});",null)
     }
 
     override fun tx(data: String) {
@@ -207,13 +207,13 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
 
     inner class ReceiverCmd : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val b_Cmd: ByteArray?
-            val b: Bundle? = intent.extras
+            val frame: ByteArray?
+            val extras: Bundle? = intent.extras
             val cmd: Cmd
             when (intent.action) {
                 "android.intent.action.receive_fail" -> {
-                    b_Cmd = b!!.getByteArray("TX_Cmd_Process")
-                    cmd = Cmd(b_Cmd)
+                    frame = extras!!.getByteArray("TX_Cmd_Process")
+                    cmd = Cmd(frame)
                     // Byte 1 identifies the command. A failed read (0xab) closes this screen,
                     // while a failed set (0xaa) is only logged.
                     if (cmd.getdatabyte(1) == 0xab.toByte()) {
@@ -224,8 +224,8 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
                     }
                 }
                 "android.intent.action.receive_cmd" -> {
-                    b_Cmd = b!!.getByteArray("RX_Cmd_Process")
-                    cmd = Cmd(b_Cmd)
+                    frame = extras!!.getByteArray("RX_Cmd_Process")
+                    cmd = Cmd(frame)
                     if (cmd.getdatabyte(1) == 0xbb.toByte()) {
                         Log.e("ACTION_RECEIVE_READ", "cmd")
                     }
@@ -246,8 +246,8 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
                 "position_check" -> {
                 }
                 "android.intent.action.com.success" -> {
-                    b_Cmd = b!!.getByteArray("RX_Cmd_Process")
-                    cmd = Cmd(b_Cmd)
+                    frame = extras!!.getByteArray("RX_Cmd_Process")
+                    cmd = Cmd(frame)
                     if (cmd.getdatabyte(1) == 0xbb.toByte()) {
                         Log.e("ACTION_RECEIVE_READ", "success")
                         // This releases the thread blocked in wait_process. A success that arrives
@@ -315,15 +315,15 @@ class Activity_Rx_Setting : AppCompatActivity(), C_Command {
     fun onClickAgree(tire1:Int,tire2:Int,tire3:Int,tire4:Int) {
         // The read command 0xaa is taken as the template, and ReadyCmd runs only after bytes 3 to
         // 6 are set, so it covers the tire values.
-        var commad_setting = Cmd(mCmdHandler!!.readyTXCmd(0xaa.toByte(), Setting_Truck))
-        commad_setting.setdata(3,tire1.toByte())
-        commad_setting.setdata(4,tire2.toByte())
-        commad_setting.setdata(5,tire3.toByte())
-        commad_setting.setdata(6,tire4.toByte())
-        commad_setting.ReadyCmd()
+        val cmd = Cmd(mCmdHandler!!.readyTXCmd(0xaa.toByte(), Setting_Truck))
+        cmd.setdata(3,tire1.toByte())
+        cmd.setdata(4,tire2.toByte())
+        cmd.setdata(5,tire3.toByte())
+        cmd.setdata(6,tire4.toByte())
+        cmd.ReadyCmd()
         val intents = Intent("Cmd Setting")
         intents.setPackage(packageName)
-        intents.putExtra("Cmd", commad_setting.getdata())
+        intents.putExtra("Cmd", cmd.getdata())
         sendBroadcast(intents)
     }
 
