@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
 import com.quavalio.glitter.GlitterActivity
+import com.quavalio.glitter.JavaScriptInterFace
 import com.evrevel.ht471a.HomeScreen.Activity_HomeScreen
 import com.evrevel.ht471a.PublicBeans
 import com.evrevel.ht471a.R
@@ -57,7 +58,7 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
         mApp = application as Truck_App
         Truck = mApp.getTruck(Setting_Truck.toInt())
         for (i in Truck!!.Tire.indices) {
-            Log.e("Truck_Tire", i.toString() + "," + FormatConvert.ByteToStringbyte(Truck!!.Tire[i].Tire_ID).toString())
+            Log.e("Truck_Tire", i.toString() + "," + FormatConvert.ByteToStringbyte(Truck!!.Tire[i].Tire_ID))
         }
         // Registers this screen so that rx receives incoming commands and forwards them to the web
         // page.
@@ -68,20 +69,20 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
         GlitterActivity.setUp("file:///android_asset/appData",null,"appData")
 
         startActivity(Intent(activity, GlitterActivity::class.java))
-        GlitterActivity.addJavacScriptInterFace(com.quavalio.glitter.JavaScriptInterFace("closeApp") { request ->
+        GlitterActivity.addJavacScriptInterFace(JavaScriptInterFace("closeApp") { request ->
             handler.post {
                 GlitterActivity.instance().finish()
                 finish()
             }
         })
-        GlitterActivity.addJavacScriptInterFace(com.quavalio.glitter.JavaScriptInterFace("goMenuApp") { request ->
+        GlitterActivity.addJavacScriptInterFace(JavaScriptInterFace("goMenuApp") { request ->
             handler.post {
                 GlitterActivity.instance().finish()
                 startActivity(Intent(this, Activity_HomeScreen::class.java))
                 finish()
             }
         })
-        GlitterActivity.addJavacScriptInterFace(com.quavalio.glitter.JavaScriptInterFace("getTx") { request ->
+        GlitterActivity.addJavacScriptInterFace(JavaScriptInterFace("getTx") { request ->
             val type = "" + request.receiveValue["type"]
             var txData = "" + request.receiveValue["txData"]
             Log.e("message", "$type,$txData")
@@ -123,7 +124,7 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
             request.responseValue["data"] = "ok"
             request.finish()
         })
-        GlitterActivity.addJavacScriptInterFace(com.quavalio.glitter.JavaScriptInterFace("changeHome") { request ->
+        GlitterActivity.addJavacScriptInterFace(JavaScriptInterFace("changeHome") { request ->
             val type = "" + request.receiveValue["open"]
             // Only "open" returns this screen's name. Any other value finishes with no data.
             if(type=="open"){
@@ -131,19 +132,19 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
             }
             request.finish()
         })
-        GlitterActivity.addJavacScriptInterFace(com.quavalio.glitter.JavaScriptInterFace("setLanguages") { request ->
+        GlitterActivity.addJavacScriptInterFace(JavaScriptInterFace("setLanguages") { request ->
             // Resolves each requested string resource name to its localized text
-            var type = (request.receiveValue["name"] as ArrayList<*>)
-            var name: MutableMap<String, String> = mutableMapOf()
-            type.map {
+            val names = (request.receiveValue["name"] as ArrayList<*>)
+            val strings: MutableMap<String, String> = mutableMapOf()
+            names.map {
                 // An unknown name gives id 0, and getString throws for that id.
                 val resid = resources.getIdentifier(
                     it.toString(),
                     "string",packageName)
 
-                name[it.toString()] = getString(resid)
+                strings[it.toString()] = getString(resid)
             }
-            request.responseValue["data"] = name
+            request.responseValue["data"] = strings
             request.finish()
         })
     }
@@ -166,17 +167,15 @@ class Activity_Tire_Position_Setting : AppCompatActivity(), C_Command {
 
     }
     fun send_Command(tx: String){
-        val oldch = tx.replace(" ", "")
+        val hex = tx.replace(" ", "")
         val cmd = Cmd()
-        Log.e("RawData_PageFragment", oldch.length.toString())
+        Log.e("RawData_PageFragment", hex.length.toString())
 
         // Spaces are removed and each two hex characters fill the next byte, e.g. "AA 01 02" gives
         // 0xAA, 0x01, 0x02. A trailing odd character is dropped.
-        for (i in 0 until oldch.length / 2) {
+        for (i in 0 until hex.length / 2) {
 
-            val chs = oldch.substring(i * 2, i * 2 + 2)
-            val intche = chs.toInt(16).toByte()
-            cmd.setdata(i, intche)
+            cmd.setdata(i, hex.substring(i * 2, i * 2 + 2).toInt(16).toByte())
         }
         cmd.ReadyCmd()
         Activity_HomeScreen.getInstance!!.msgShow("---TX:" + FormatConvert.StringToByteMsg(FormatConvert.ByteToStringbyte(cmd.getdata())) + ","
