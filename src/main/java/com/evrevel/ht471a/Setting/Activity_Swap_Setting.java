@@ -102,7 +102,7 @@ public class Activity_Swap_Setting extends AppCompatActivity {
         EventBus.getDefault().post(ce);
         SetWindows();
 
-        mToolbar = (Toolbar) findViewById(R.id.swap_setting);
+        mToolbar = findViewById(R.id.swap_setting);
         mToolbar.setTitle(R.string.rotation);
 
         setSupportActionBar(mToolbar);
@@ -124,22 +124,22 @@ public class Activity_Swap_Setting extends AppCompatActivity {
         Setting_Truck = (byte) b.getInt("Truck");
         Truck = ((Truck_App) this.getApplication()).getTruck(Setting_Truck);
 
-        TireToggle[1] = (TextView) findViewById(R.id.position1);
-        TireToggle[2] = (TextView) findViewById(R.id.position2);
-        TireToggle[3] = (TextView) findViewById(R.id.position3);
-        TireToggle[4] = (TextView) findViewById(R.id.position4);
-        TireToggle[5] = (TextView) findViewById(R.id.position5);
-        TireToggle[6] = (TextView) findViewById(R.id.position6);
-        TireToggle[7] = (TextView) findViewById(R.id.position7);
-        TireToggle[8] = (TextView) findViewById(R.id.position8);
-        TireToggle[9] = (TextView) findViewById(R.id.position9);
-        TireToggle[10] = (TextView) findViewById(R.id.position10);
-        TireToggle[11] = (TextView) findViewById(R.id.position11);
-        TireToggle[12] = (TextView) findViewById(R.id.position12);
-        TireToggle[13] = (TextView) findViewById(R.id.position13);
-        TireToggle[14] = (TextView) findViewById(R.id.position14);
-        TireToggle[15] = (TextView) findViewById(R.id.position15);
-        TireToggle[16] = (TextView) findViewById(R.id.position16);
+        TireToggle[1] = findViewById(R.id.position1);
+        TireToggle[2] = findViewById(R.id.position2);
+        TireToggle[3] = findViewById(R.id.position3);
+        TireToggle[4] = findViewById(R.id.position4);
+        TireToggle[5] = findViewById(R.id.position5);
+        TireToggle[6] = findViewById(R.id.position6);
+        TireToggle[7] = findViewById(R.id.position7);
+        TireToggle[8] = findViewById(R.id.position8);
+        TireToggle[9] = findViewById(R.id.position9);
+        TireToggle[10] = findViewById(R.id.position10);
+        TireToggle[11] = findViewById(R.id.position11);
+        TireToggle[12] = findViewById(R.id.position12);
+        TireToggle[13] = findViewById(R.id.position13);
+        TireToggle[14] = findViewById(R.id.position14);
+        TireToggle[15] = findViewById(R.id.position15);
+        TireToggle[16] = findViewById(R.id.position16);
 
         // Truck 1 layout: slot 1 shows "1", slots 2 and 3 are hidden, slot 4 shows "2", and slots
         // 5 to 16 show 3 to 14 (i=3 puts "3" on slot 5). Any other truck shows 15 to 30 on slots 1
@@ -376,8 +376,7 @@ public class Activity_Swap_Setting extends AppCompatActivity {
 
     private void Tire_Swap() {
         Intent it = new Intent(Activity_Swap_Setting.this, RequestDialog.class);
-        int msg = R.string.swap_request;
-        it.putExtra("Msg", msg);
+        it.putExtra("Msg", R.string.swap_request);
         startActivityForResult(it, ENTER_TP);
     }
 
@@ -405,8 +404,7 @@ public class Activity_Swap_Setting extends AppCompatActivity {
             Boolean result = data.getBooleanExtra("key", false);
             if (result) {
                 //下Cmd致Program
-                byte[] S = mCmdHandler.readyTXCmd((byte) 0xA3, Setting_Truck);
-                Cmd mCmd = new Cmd(S);
+                Cmd mCmd = new Cmd(mCmdHandler.readyTXCmd((byte) 0xA3, Setting_Truck));
 
                 // Data bytes 3 and 4 carry the two position values. The largest is 30, so the byte
                 // cast keeps it.
