@@ -98,11 +98,11 @@ public class Activity_TPMS_Setting extends AppCompatActivity
         //加载语言
         OrangeLanguage.LoadLanguage(this);
 
-        ClassEvent classEvnent = new ClassEvent();
-        classEvnent.msg = "do it";
-        EventBus.getDefault().post(classEvnent);
+        ClassEvent event = new ClassEvent();
+        event.msg = "do it";
+        EventBus.getDefault().post(event);
 
-        mToolbar = (Toolbar)findViewById(R.id.toobar_tpms_setting);
+        mToolbar = findViewById(R.id.toobar_tpms_setting);
         mToolbar.setTitle(R.string.other_setting);
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.portrait_tab_006);
@@ -136,29 +136,29 @@ public class Activity_TPMS_Setting extends AppCompatActivity
         String tem_string = pref.getString(TEM_UNIT,C_UNIT);
 
         //建立控件
-        Alert_Noti = (Switch)findViewById(R.id.switch_alert_notification);
+        Alert_Noti = findViewById(R.id.switch_alert_notification);
         // The listener is attached before setChecked so a saved true also sets the thumb. A saved
         // false leaves the switch unchanged and fires nothing.
         Alert_Noti.setOnCheckedChangeListener(Alert_Noti_CheckedChangeListener);
         Alert_Noti.setChecked(mApp.loadNotifyMode());
 
-        barText = (TextView)findViewById(R.id.bar);
-        kpaText = (TextView)findViewById(R.id.kpa);
-        psiText = (TextView)findViewById(R.id.psi);
+        barText = findViewById(R.id.bar);
+        kpaText = findViewById(R.id.kpa);
+        psiText = findViewById(R.id.psi);
 
-        CText = (TextView)findViewById(R.id.Celsius);
-        FText = (TextView)findViewById(R.id.Fahrenheit);
+        CText = findViewById(R.id.Celsius);
+        FText = findViewById(R.id.Fahrenheit);
 
-        HiText = (TextView)findViewById(R.id.hi_pre_text);
-        HiPreBar = (SeekBar)findViewById(R.id.hi_pre_seekbar);
+        HiText = findViewById(R.id.hi_pre_text);
+        HiPreBar = findViewById(R.id.hi_pre_seekbar);
         HiPreBar.setOnSeekBarChangeListener(HiPreBarChangeListener);
 
-        LowText = (TextView)findViewById(R.id.low_pre_text);
-        LowPreBar = (SeekBar)findViewById(R.id.low_pre_seekbar);
+        LowText = findViewById(R.id.low_pre_text);
+        LowPreBar = findViewById(R.id.low_pre_seekbar);
         LowPreBar.setOnSeekBarChangeListener(LowPreBarChangeListener);
 
-        TemText = (TextView)findViewById(R.id.tem_text);
-        TemBar = (SeekBar)findViewById(R.id.tem_seekbar);
+        TemText = findViewById(R.id.tem_text);
+        TemBar = findViewById(R.id.tem_seekbar);
         TemBar.setOnSeekBarChangeListener(TemBarChangeListener);
 
         //调整为暂存单位
@@ -190,8 +190,8 @@ public class Activity_TPMS_Setting extends AppCompatActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStringEvent(ClassEvent className) {
-        Log.d("test", "LangeChangeActivity got message:" + className);
+    public void onStringEvent(ClassEvent event) {
+        Log.d("test", "LangeChangeActivity got message:" + event);
         //更新语言，更新所有控件
         ViewUtil.updateViewLanguage(findViewById(android.R.id.content));
     }
@@ -448,16 +448,16 @@ public class Activity_TPMS_Setting extends AppCompatActivity
             }
             case R.id.tem_btn_plus:
             {
-                int TemBar =this.TemBar.getProgress()+1;
-                this.TemBar.setProgress(TemBar);
-                setting_high_tem = TemBar+60;
+                int progress =TemBar.getProgress()+1;
+                TemBar.setProgress(progress);
+                setting_high_tem = progress+60;
                 break;
             }
             case R.id.tem_btn_minus:
             {
-                int TemBar =this.TemBar.getProgress()-1;
-                this.TemBar.setProgress(TemBar);
-                setting_high_tem = TemBar+60;
+                int progress =TemBar.getProgress()-1;
+                TemBar.setProgress(progress);
+                setting_high_tem = progress+60;
                 break;
             }
             default:break;
@@ -581,11 +581,11 @@ public class Activity_TPMS_Setting extends AppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resaultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Result 256 with "key" true sends the settings and shows the progress dialog. With "key"
         // false it closes without sending. Any other result keeps the screen open.
-        if(requestCode==ENTER_TP&&resaultCode==RequestDialog.ANS)
+        if(requestCode==ENTER_TP&&resultCode==RequestDialog.ANS)
         {
             if(data.getBooleanExtra("key",false)){
                 setting_high_pre = HiPreBar.getProgress()*6+156;
