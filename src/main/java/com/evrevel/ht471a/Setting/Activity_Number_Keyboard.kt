@@ -23,7 +23,7 @@ class Activity_Number_Keyboard : AppCompatActivity() {
         const val  GET_NUMBER =0x200
     }
     private lateinit var ID_Text: TextView
-    private val id = StringBuffer()
+    private val digits = StringBuffer()
     private var number_length =0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,75 +62,75 @@ class Activity_Number_Keyboard : AppCompatActivity() {
 
      fun onClickKey(v:View) {
          // Input stops at number_length characters until clear is pressed.
-         if(id.length==number_length)return
+         if(digits.length==number_length)return
          when (v.id) {
              R.id.key_0 -> {
-                 id.append('0')
+                 digits.append('0')
              }
              R.id.key_1 -> {
-                 id.append('1')
+                 digits.append('1')
              }
              R.id.key_2 -> {
-                 id.append('2')
+                 digits.append('2')
              }
              R.id.key_3 -> {
-                 id.append('3')
+                 digits.append('3')
              }
              R.id.key_4 -> {
-                 id.append('4')
+                 digits.append('4')
              }
              R.id.key_5 -> {
-                 id.append('5')
+                 digits.append('5')
              }
              R.id.key_6 -> {
-                 id.append('6')
+                 digits.append('6')
              }
              R.id.key_7 -> {
-                 id.append('7')
+                 digits.append('7')
              }
              R.id.key_8 -> {
-                 id.append('8')
+                 digits.append('8')
              }
              R.id.key_9 -> {
-                 id.append('9')
+                 digits.append('9')
              }
              R.id.key_A -> {
-                 id.append('A')
+                 digits.append('A')
              }
              R.id.key_B -> {
-                 id.append('B')
+                 digits.append('B')
              }
              R.id.key_C -> {
-                 id.append('C')
+                 digits.append('C')
              }
              R.id.key_D -> {
-                 id.append('D')
+                 digits.append('D')
              }
              R.id.key_E -> {
-                 id.append('E')
+                 digits.append('E')
              }
              R.id.key_F -> {
-                 id.append('F')
+                 digits.append('F')
              }
          }
-         ID_Text.text =id
+         ID_Text.text =digits
     }
     fun onClickAction(v:View) {
         when(v.id){
             R.id.clear->{
                 ID_Text.text=""
-                id.setLength(0)
+                digits.setLength(0)
             }
             R.id.ok->{
-                if(id.toString()=="")return
+                if(digits.toString()=="")return
                 // The bounds are inclusive: 30 and 90 pass, while 29 and 91 keep the screen open, as
                 // does input that is no decimal number, such as letters or too many digits.
                 // Leading zeros count only toward the range, so "045" passes as 45 and is returned
                 // as "045".
-                val number = id.toString().toIntOrNull() ?: return
+                val number = digits.toString().toIntOrNull() ?: return
                 if(number>90||number<30)return
                 val intent = Intent()
-                intent.putExtra(NUMBER,id.toString())
+                intent.putExtra(NUMBER,digits.toString())
                 // GET_NUMBER is the result code, so the caller must check for it instead of
                 // RESULT_OK.
                 setResult(GET_NUMBER,intent)
