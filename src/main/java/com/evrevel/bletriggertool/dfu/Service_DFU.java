@@ -100,7 +100,7 @@ public class Service_DFU {
      */
     private void DFU_Process(){
         if (isUpdateing()) {
-            SendCmd(new DFU_Format((byte) 0).Set_Cmd(),5000);
+            SendCmd(new DFU_Format(DFU_Format.TX_TYPE_HEND_SHAKE).Set_Cmd(),5000);
             wait_process(1);
         }
         if (isUpdateing()) {
@@ -112,7 +112,7 @@ public class Service_DFU {
             wait_process(1);
         }
         if (isUpdateing()) {
-            SendCmd(new DFU_Format((byte) 11).Set_Cmd(),5000);
+            SendCmd(new DFU_Format(DFU_Format.TX_END_BOOT).Set_Cmd(),5000);
             wait_process(1);
         }
     }
@@ -156,7 +156,7 @@ public class Service_DFU {
                 if (StartAddr == START_ADDR) {
                     Log.d(TAG, "Start Addr:"+StartAddr);
                     DFU_Count = i;
-                    SendDFUCmd(new DFU_Format((byte) 1).Set_Cmd(),30000);
+                    SendDFUCmd(new DFU_Format(DFU_Format.TX_DEL_NVM_DATA).Set_Cmd(),30000);
                 }
                 else
                     onSendFailure(DFU_FAILURE_INFO_FILE);
@@ -248,13 +248,13 @@ public class Service_DFU {
                 mWaitHandler.removeCallbacks(mRunnable);
                 int progress;
                 switch (format.getType()) {
-                    case 0:
+                    case DFU_Format.TX_TYPE_HEND_SHAKE:
                         if (mWait != null)
                             mWait.countDown();
                         break;
                     // A nonzero status resends the same erase command, up to five extra tries
                     // counted by fail_count.
-                    case 1:
+                    case DFU_Format.TX_DEL_NVM_DATA:
                         if (CmdData[0] == 0) {
                             if (mWait != null)
                                 mWait.countDown();
@@ -268,7 +268,7 @@ public class Service_DFU {
                         break;
                     // Progress is the percentage of rows sent so far. For example, DFU_Count 50 of
                     // 200 rows gives 25.
-                    case 2:
+                    case DFU_Format.TX_WRITE_NVM_DATA:
                         if (CmdData[0] == 0) {
                             progress = DFU_Count*100 / S19data.length;
                             callback.onDFUChange(progress);
@@ -279,7 +279,7 @@ public class Service_DFU {
                             onSendFailure(DFU_FAILURE_INFO_DEVICE);
                         break;
                     // A nonzero status resends with the 5 s repeat timer, up to five extra tries.
-                    case 10:
+                    case DFU_Format.TX_SYNC_TIME:
                         if (CmdData[0] == 0) {
                             progress = DFU_Count*100 / S19data.length;
                             callback.onDFUChange(progress);
@@ -296,7 +296,7 @@ public class Service_DFU {
                         break;
                     // This is the final stage. It releases the last latch and then reports
                     // success.
-                    case 11:
+                    case DFU_Format.TX_END_BOOT:
                         if (CmdData[0] == 0) {
                             progress = DFU_Count*100 / S19data.length;
                             callback.onDFUChange(progress);
