@@ -46,14 +46,14 @@ public class Service_DFU {
 
     public final static int START_ADDR = 0x8000;
 
-    private S19_Analysis S19_Analysis;
+    private S19_Analysis analysis;
 
     private CountDownLatch mWait;
 
     private S19_Code[] S19data;
 
     private int rpt_count;
-    private static android.os.Handler mWaitHandler;
+    private static Handler mWaitHandler;
     private byte[] SendingData;
 
     private static Runnable mRunnable;
@@ -68,7 +68,7 @@ public class Service_DFU {
             DFU_status = DFU_UPDATEING;
             startTime=System.currentTimeMillis();
             byte[] FileBuf = Folder_DFU.readBytesFromFile(filePath);
-            S19_Analysis = new S19_Analysis(FileBuf,S19Callback);
+            analysis = new S19_Analysis(FileBuf,S19Callback);
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(TAG, "IO Exception");
@@ -82,7 +82,6 @@ public class Service_DFU {
      */
     public void onS19AnalysisSuccess(S19_Code[] S19){
         DFU_check_done();
-        S19data = new S19_Code[S19.length];
         S19data = S19;
         mWait = new CountDownLatch(1);
         DFU_Process();
@@ -243,7 +242,6 @@ public class Service_DFU {
         DFU_Format format = new DFU_Format(data);
         byte[] CmdData = format.getCmdData();
         if (CmdData !=null){
-            CmdData = format.getCmdData();
             if (format.getType()==SendingData[1]) {
                 mWaitHandler.removeCallbacks(mRunnable);
                 int progress;
