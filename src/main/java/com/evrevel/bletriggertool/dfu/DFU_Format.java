@@ -67,13 +67,13 @@ public class DFU_Format {
      * Device replies use the opposite framing, starting with 0xF5 and ending with 0x0A. CMDdata is
      * left null when the framing or the check byte does not match.
      */
-    public DFU_Format(byte[] getRx) {
-        mCmdLength = getRx.length;
-        if (getRx[CMD_Header] == TX_END_BYTE && getRx[CMD_End()] == TX_HEADER_BYTE) {
-            mCmd = getRx;
+    public DFU_Format(byte[] frame) {
+        mCmdLength = frame.length;
+        if (frame[CMD_Header] == TX_END_BYTE && frame[CMD_End()] == TX_HEADER_BYTE) {
+            mCmd = frame;
             if (CheckByte()) {
-                mType = getRx[CMD_Type];
-                mLength = getRx[CMD_Length];
+                mType = frame[CMD_Type];
+                mLength = frame[CMD_Length];
                 // Payload length is the frame length minus 6, and the payload is copied from index
                 // 4.
                 CMDdata = new byte[CMDdataLength()];
@@ -118,7 +118,6 @@ public class DFU_Format {
     }
 
     public byte[] Set_Write_NVM_Cmd() {
-        int i = CMDdataLength;
         // mCmdLength must be set before CMD_CRC() and CMD_End() are used. For example, 16 data
         // bytes give a 24-byte payload, a 30-byte frame and a length byte of 26.
         mCmdLength = (CMD_Length + CMD_LengthBytes + 2 + CMDdataLength);
@@ -126,7 +125,7 @@ public class DFU_Format {
         mCmd[0] = TX_HEADER_BYTE;
         mCmd[1] = TX_WRITE_NVM_DATA;
         mCmd[2] = 0x00;
-        mCmd[3] = (byte) (i + 2);
+        mCmd[3] = (byte) (CMDdataLength + 2);
         System.arraycopy(CMDdata, 0, mCmd, CMD_LengthBytes + CMD_Length, CMDdata.length);
         mCmd[CMD_CRC()] = getCheckByte();
         mCmd[CMD_End()] = TX_END_BYTE;
@@ -216,11 +215,11 @@ public class DFU_Format {
      * = 0x09.
      */
     public byte getCheckByte() {
-        byte temp = 0;
+        byte check = 0;
         for (int i = 0; i < CMD_CRC(); i++) {
-            temp = (byte) (temp ^ mCmd[i]);
+            check = (byte) (check ^ mCmd[i]);
         }
-        return temp;
+        return check;
     }
 
 
