@@ -33,11 +33,11 @@ public class Folder_DFU {
      * Creates the "Orange BLE Tool" folder in public storage, then the named subfolder inside it.
      * Neither mkdir result is checked, so the returned directory may not exist if creation failed.
      */
-    private static File getExtermalStoragePublicDir(String albumName) {
+    private static File getExternalStoragePublicDir(String folderName) {
         // Get the app's public directory and create the requested sub directory in it.
         File dir = Environment.getExternalStoragePublicDirectory("Orange BLE Tool");
         dir.mkdir();
-        File file = new File(dir, albumName);
+        File file = new File(dir, folderName);
         file.mkdir();
         return file;
     }
@@ -47,9 +47,9 @@ public class Folder_DFU {
      * Exceptions are only printed.
      */
     public static void Myfile(){
-        File book = getExtermalStoragePublicDir("Firmware");
+        File folder = getExternalStoragePublicDir("Firmware");
 
-        File file = new File(book, "test_file");
+        File file = new File(folder, "test_file");
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
@@ -76,12 +76,12 @@ public class Folder_DFU {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        byte[] tmp = new byte[1024];
+        byte[] buffer = new byte[1024];
         int count;
 
         // read() may return fewer than 1024 bytes, so only count bytes are copied each pass.
-        while ((count = in.read(tmp, 0, tmp.length)) != -1) {
-            out.write(tmp, 0, count);
+        while ((count = in.read(buffer, 0, buffer.length)) != -1) {
+            out.write(buffer, 0, count);
         }
         out.flush();
 
@@ -90,9 +90,9 @@ public class Folder_DFU {
 
     /**
      * Resolved once, when the class loads. DATA_DIR is the same folder
-     * getExtermalStoragePublicDir("Firmware") builds, with a trailing slash.
+     * getExternalStoragePublicDir("Firmware") builds, with a trailing slash.
      */
-    public static final String EXTERNAL =  android.os.Environment.getExternalStoragePublicDirectory("Orange BLE Tool").getAbsolutePath();
+    public static final String EXTERNAL =  Environment.getExternalStoragePublicDirectory("Orange BLE Tool").getAbsolutePath();
     public static final String DATA_DIR = EXTERNAL + "/Firmware/";
 
     public static final String FOLDER_DFU ="/Firmware/";
