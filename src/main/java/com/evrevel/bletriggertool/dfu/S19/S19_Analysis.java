@@ -63,10 +63,10 @@ public class S19_Analysis {
                 S_RowData = new char[RowDataLength *2];
 
                 // 從 Address開始直到:C Checksum 提出來
-                int temp = i+ADDRESS_START_INDEX;
+                int addressStart = i+ADDRESS_START_INDEX;
                 int j = 0;
-                for (int start_tmp = temp; start_tmp < temp+(RowDataLength*2); start_tmp ++){
-                    S_RowData[j ++] = FileData[start_tmp];
+                for (int k = addressStart; k < addressStart+(RowDataLength*2); k ++){
+                    S_RowData[j ++] = FileData[k];
                 }
 
                 if (getS19Format(FileData[i+TYPE_INDEX]) != false ){
