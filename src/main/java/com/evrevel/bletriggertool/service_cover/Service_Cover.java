@@ -48,7 +48,7 @@ public class Service_Cover extends Service {
         mContext = this;
 
         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setWhen(System.currentTimeMillis())
@@ -96,7 +96,6 @@ public class Service_Cover extends Service {
 
     private boolean CheckApp(String aPackage) {
         String[] aActivePackages;
-        boolean mCheckFlag= false;
 
         // SDK_INT above 20 means API 21 (Android 5.0) or newer.
         if (Build.VERSION.SDK_INT > 20) { // 5.0以上使用這個方法取得執行中的套件
@@ -116,7 +115,7 @@ public class Service_Cover extends Service {
             }
         }
 
-        return mCheckFlag;
+        return false;
 
     }
 
