@@ -47,7 +47,7 @@ public class Cmd {
 	public Cmd() {
 
 		// Bytes 3 to 7 default to 0xFF, byte 2 (car) and byte 8 (check) to 0 until set.
-		mData = new byte[10];
+		mData = new byte[CMD_LENGTH];
 		mData[CMD_STX_BYTE] = (byte) CMD_STX;
 		mData[CMD_END_BYTE] = (byte) CMD_END;
 
@@ -66,8 +66,8 @@ public class Cmd {
 		return mData[CMDposition];
 	}
 
-	public void setdata(int CMDposition, byte i) {
-		mData[CMDposition] = i;
+	public void setdata(int CMDposition, byte value) {
+		mData[CMDposition] = value;
 	}
 
 	/** 校验字节：第0到第7字节的异或值 */
@@ -148,43 +148,43 @@ public class Cmd {
 		// codes return 0xFF.
 		switch (mData[CMD_TYPE_BYTE]) {
 		case TX_SYNC_TIME:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 		case TX_READ_TPMS_VER:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 
 		case TX_READ_LOGDATA:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 		case TX_READ_TRUCK_ID:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 		case TX_READ_TRUCK_TIRE_ID:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 		case TX_CHECK_COMMAND:
-			return 12;
+			return CmdSequenceHandler.TX_CHECK_CMD;
 		case TX_OFF_BUZZER:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 		case TX_SET_TIRE_POSITION:
-			return 2748;
+			return CmdSequenceHandler.ABC_CMD;
 
 		case TX_READ_TIRE_POSITION:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 
 		case TX_SET_TIRE_TP:
-			return 2748;
+			return CmdSequenceHandler.ABC_CMD;
 		case TX_READ_TIRE_TP:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 
 		case TX_SET_TRUCK_ID:
-			return 2748;
+			return CmdSequenceHandler.ABC_CMD;
 		case TX_SET_LEARN_BY_DEFLATION:
-			return 2748;
+			return CmdSequenceHandler.ABC_CMD;
 		case TX_SET_TIRE_SWAP:
-			return 2748;
+			return CmdSequenceHandler.ABC_CMD;
 
 		case TX_READ_TRUCK_TIRE_STATUS:
-			return 171;
+			return CmdSequenceHandler.AB_CMD;
 
 		default:
-			return 0xff;
+			return CmdSequenceHandler.CMD_ERROR;
 		}
 	}
 
@@ -220,43 +220,43 @@ public class Cmd {
 	public int getRXdatatype() {
 		switch (mData[CMD_TYPE_BYTE]) {
 		case RX_REPLY_TPMS_VER:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 		case RX_REPLY_LOGDATA:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 		case RX_REPLY_TRUCK_ID:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 		case RX_REPLY_TRUCK_TIRE_ID:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 		case RX_CHECK_TIME:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 		case RX_CHECK_OFF_BUZZER:
-			return 188;
+			return CmdSequenceHandler.BC_CMD;
 		case RX_CHECK_TRUCK_ID:
-			return 188;
+			return CmdSequenceHandler.BC_CMD;
 		case RX_CHECK_TIRE_POSITION:
-			return 188;
+			return CmdSequenceHandler.BC_CMD;
 
 		case RX_REPLY_TIRE_POSITION:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 		case RX_CHECK_LEARN_BY_DEFLATION:
-			return 188;
+			return CmdSequenceHandler.BC_CMD;
 		case RX_CHECK_TIRE_SWAP:
-			return 188;
+			return CmdSequenceHandler.BC_CMD;
 		case RX_TIRE_LOSS:
-			return 15;
+			return CmdSequenceHandler.RECEIVE_CMD;
 		case RX_TIRE_STATUS:
-			return 15;
+			return CmdSequenceHandler.RECEIVE_CMD;
 		case RX_CHECK_TIRE_TP:
-			return 188;
+			return CmdSequenceHandler.BC_CMD;
 
 		case RX_REPLY_TIRE_TP:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 
 		case RX_REPLY_TRUCK_TIRE_STATUS:
-			return 11;
+			return CmdSequenceHandler.B_CMD;
 
 		default:
-			return 0xff;
+			return CmdSequenceHandler.CMD_ERROR;
 		}
 
 	}
