@@ -68,9 +68,10 @@ public class CmdSequenceHandler extends Handler{
 
     synchronized public void updateRXCmd(Cmd mCmd){
 
-        // Reply types are stored as (byte) casts, which sign-extend to negative ints. The frame
-        // byte sign-extends the same way, so the casts must stay for this comparison to match.
-        if(!((Receive_Type==NOT_SPECIFIED)||((mCmd.getdatabyte(1))==Receive_Type))){
+        // Reply types are stored from byte constants, which sign-extend to negative ints. The
+        // frame byte sign-extends the same way, so they must stay bytes for this comparison to
+        // match.
+        if(!((Receive_Type==NOT_SPECIFIED)||(mCmd.getdatabyte(Cmd.CMD_TYPE_BYTE)==Receive_Type))){
             Log.e("appendMsg_Receive_Type","false");
             return;
         }else{
@@ -78,7 +79,7 @@ public class CmdSequenceHandler extends Handler{
 
             // Only multi-reply reads count down. Other accepted replies leave ReceiveCount at 0,
             // so the first one completes the command.
-            if((Receive_Type==(byte)0xB6)||(Receive_Type==(byte)0xE1)){//multi-reply reads
+            if((Receive_Type==Cmd.RX_REPLY_TRUCK_TIRE_STATUS)||(Receive_Type==Cmd.RX_REPLY_TRUCK_TIRE_ID)){//multi-reply reads
                 ReceiveCount--;//接收數減一
             }
 
@@ -96,23 +97,23 @@ public class CmdSequenceHandler extends Handler{
     synchronized public void updateCmd(byte[] msg){
 
         // Each sent command sets the reply type to wait for and the number of send attempts. A
-        // code not listed here keeps both previous values, and 0xE2 keeps the previous attempt
-        // count.
+        // code not listed here keeps both previous values, and TX_READ_LOGDATA keeps the previous
+        // attempt count.
         switch (msg[1]){//命令代碼
-            case (byte)0xA0:
-                Receive_Type=(byte)0xB0;
+            case Cmd.TX_SET_TRUCK_ID:
+                Receive_Type=Cmd.RX_CHECK_TRUCK_ID;
                 SendRepeat=3;
                 break;
-            case (byte)0xA1:
-                Receive_Type=(byte)0xB1;
+            case Cmd.TX_SET_LEARN_BY_DEFLATION:
+                Receive_Type=Cmd.RX_CHECK_LEARN_BY_DEFLATION;
                 SendRepeat=3;
                 break;
-            case (byte)0xA3:
-                Receive_Type=(byte)0xB3;
+            case Cmd.TX_SET_TIRE_SWAP:
+                Receive_Type=Cmd.RX_CHECK_TIRE_SWAP;
                 SendRepeat=3;
                 break;
-            case (byte)0xA6:
-                Receive_Type=(byte)0xB6;
+            case Cmd.TX_READ_TRUCK_TIRE_STATUS:
+                Receive_Type=Cmd.RX_REPLY_TRUCK_TIRE_STATUS;
                 // Byte 2 selects 14 replies for FRONT and 16 for REAR. Any other value leaves the
                 // counters as they were.
                 if(msg[2]==FRONT){
@@ -125,16 +126,16 @@ public class CmdSequenceHandler extends Handler{
                     SendRepeat=3;
                 }
                 break;
-            case (byte)0xED:
-                Receive_Type=(byte)0xFD;
+            case Cmd.TX_READ_TPMS_VER:
+                Receive_Type=Cmd.RX_REPLY_TPMS_VER;
                 SendRepeat=1;
                 break;
-            case (byte)0xD0:
-                Receive_Type=(byte)0xE0;
+            case Cmd.TX_READ_TRUCK_ID:
+                Receive_Type=Cmd.RX_REPLY_TRUCK_ID;
                 SendRepeat=3;
                 break;
-            case (byte)0xD1:
-                Receive_Type=(byte)0xE1;
+            case Cmd.TX_READ_TRUCK_TIRE_ID:
+                Receive_Type=Cmd.RX_REPLY_TRUCK_TIRE_ID;
                 if(msg[2]==FRONT){
                     ReceiveCount=14;
                     ReceiveCountRecord=14;
@@ -145,32 +146,32 @@ public class CmdSequenceHandler extends Handler{
                     SendRepeat=3;
                 }
                 break;
-            case (byte)0xA8:
-                Receive_Type=(byte)0xB8;
+            case Cmd.TX_SET_TIRE_TP:
+                Receive_Type=Cmd.RX_CHECK_TIRE_TP;
                 SendRepeat=3;
                 break;
-            case (byte)0xA9:
-                Receive_Type=(byte)0xB9;
+            case Cmd.TX_READ_TIRE_TP:
+                Receive_Type=Cmd.RX_REPLY_TIRE_TP;
                 SendRepeat=3;
                 break;
-            case (byte)0xAA:
-                Receive_Type=(byte)0xBA;
+            case Cmd.TX_SET_TIRE_POSITION:
+                Receive_Type=Cmd.RX_CHECK_TIRE_POSITION;
                 SendRepeat=3;
                 break;
-            case (byte)0xAB:
-                Receive_Type=(byte)0xBB;
+            case Cmd.TX_READ_TIRE_POSITION:
+                Receive_Type=Cmd.RX_REPLY_TIRE_POSITION;
                 SendRepeat=3;
                 break;
-            case (byte)0xE0:
-                Receive_Type=(byte)0xF0;
+            case Cmd.TX_SYNC_TIME:
+                Receive_Type=Cmd.RX_CHECK_TIME;
                 SendRepeat=1;
                 break;
-            case (byte)0xE1:
-                Receive_Type=(byte)0xF1;
+            case Cmd.TX_OFF_BUZZER:
+                Receive_Type=Cmd.RX_CHECK_OFF_BUZZER;
                 SendRepeat=3;
                 break;
-            case (byte)0xE2:
-                Receive_Type=(byte)0xF2;
+            case Cmd.TX_READ_LOGDATA:
+                Receive_Type=Cmd.RX_REPLY_LOGDATA;
                 break;
         }
         Receive_Truck=msg[2];
@@ -184,8 +185,8 @@ public class CmdSequenceHandler extends Handler{
         }
         else {
             Log.e("appendMsg_send_Command","null");
-            // 0xff equals CMD_ERROR, so a frame with no data only shows the error toast.
-            msg_type=0xff;
+            // A frame with no data only shows the error toast.
+            msg_type=CMD_ERROR;
         }
         Message sendmsg=this.obtainMessage(msg_type);
         sendmsg.what = msg_type;
@@ -253,7 +254,7 @@ public class CmdSequenceHandler extends Handler{
                         else {
                             Log.e("appendMsg_Receive_Type","true");
                             // restart the reply count of a multi-reply read before resending
-                            if((Receive_Type==(byte)0xE1)||(Receive_Type==(byte)0xB6)){
+                            if((Receive_Type==Cmd.RX_REPLY_TRUCK_TIRE_ID)||(Receive_Type==Cmd.RX_REPLY_TRUCK_TIRE_STATUS)){
                                 ReceiveCount=ReceiveCountRecord;
                             }
                             intent = new Intent(ACTION_SEND_AGAIN);
@@ -339,51 +340,50 @@ public class CmdSequenceHandler extends Handler{
      * otherwise. An unlisted type sets no bytes before the data is returned.
      */
     public byte[] readyTXCmd(byte type,byte Car_Truck){
-        byte[] sendCmd;
         Cmd mCMD=new Cmd();
         byte[] time;
 
         switch (type) {
-            case (byte)0xA0:
-                mCMD.setdata(1, (byte)0xA0);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_SET_TRUCK_ID:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_SET_TRUCK_ID);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xA1:
-                mCMD.setdata(1, (byte)0xA1);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_SET_LEARN_BY_DEFLATION:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_SET_LEARN_BY_DEFLATION);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xA3:
-                mCMD.setdata(1, (byte)0xA3);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_SET_TIRE_SWAP:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_SET_TIRE_SWAP);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.setdata(5, (byte)0xFF);
                 mCMD.setdata(6, (byte)0xFF);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xA6:
-                mCMD.setdata(1, (byte)0xA6);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_READ_TRUCK_TIRE_STATUS:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_READ_TRUCK_TIRE_STATUS);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xED:
-                mCMD.setdata(1, (byte)0xED);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_READ_TPMS_VER:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_READ_TPMS_VER);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xD0:
-                mCMD.setdata(1, (byte)0xD0);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_READ_TRUCK_ID:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_READ_TRUCK_ID);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xD1:
-                mCMD.setdata(1, (byte)0xD1);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_READ_TRUCK_TIRE_ID:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_READ_TRUCK_TIRE_ID);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xE0:
-                mCMD.setdata(1, (byte)0xE0);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_SYNC_TIME:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_SYNC_TIME);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
 
                 // 0 sends the date, 1 sends the time
                 if (Car_Truck==0) {
@@ -398,38 +398,37 @@ public class CmdSequenceHandler extends Handler{
                 mCMD.setdata(5, time[2]);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xE1:
-                mCMD.setdata(1, (byte)0xE1);
+            case Cmd.TX_OFF_BUZZER:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_OFF_BUZZER);
                 // This command always sends 0 in byte 2 and ignores Car_Truck.
-                mCMD.setdata(2, (byte)0);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, (byte)0);
                 for(int i=3;i<7;i++){
                     mCMD.setdata(i,(byte)0xFF);
                 }
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xA8:
-                mCMD.setdata(1, (byte)0xA8);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_SET_TIRE_TP:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_SET_TIRE_TP);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.setdata(6, (byte)0xFF);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xA9:
-                mCMD.setdata(1, (byte)0xA9);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_READ_TIRE_TP:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_READ_TIRE_TP);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xAA:
-                mCMD.setdata(1, (byte)0xAA);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_SET_TIRE_POSITION:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_SET_TIRE_POSITION);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
-            case (byte)0xAB:
-                mCMD.setdata(1, (byte)0xAB);
-                mCMD.setdata(2, Car_Truck);
+            case Cmd.TX_READ_TIRE_POSITION:
+                mCMD.setdata(Cmd.CMD_TYPE_BYTE, Cmd.TX_READ_TIRE_POSITION);
+                mCMD.setdata(Cmd.CMD_CAR_BYTE, Car_Truck);
                 mCMD.ReadyCmd();
                 break;
         }
-        sendCmd=mCMD.getdata();
-        return sendCmd;
+        return mCMD.getdata();
     }
 }
