@@ -30,7 +30,7 @@ public class Truck_Info {
     /**
      * 17 slots, indexed 0..16. The position bytes of 0xBA/0xBB fill slots 1..16.
      */
-    public static final int tire_total=18-1;
+    public static final int tire_total=17;
     public static final int low_battery=26;
     public byte[] Truck_ID = new byte[4];
     public Tire_info[] Tire = new Tire_info[tire_total];
@@ -41,11 +41,11 @@ public class Truck_Info {
     public boolean Enable=false;
     public byte ThisTruck;
 
-    private WeakReference<Application> mActivity;
+    private WeakReference<Application> mApplication;
 
-    public Truck_Info(byte truck, Application activity){
+    public Truck_Info(byte truck, Application application){
 
-        mActivity=new WeakReference<Application>(activity);
+        mApplication=new WeakReference<Application>(application);
         ThisTruck=truck;
 
         for(int i=0;i<tire_total;i++){
@@ -61,16 +61,16 @@ public class Truck_Info {
         }
         int position;
 
-        switch (mCmd.getdatabyte(1)){
-            case (byte)0xB0:
-            case (byte)0xE0:
+        switch (mCmd.getdatabyte(Cmd.CMD_TYPE_BYTE)){
+            case Cmd.RX_CHECK_TRUCK_ID:
+            case Cmd.RX_REPLY_TRUCK_ID:
                 Truck_ID[0]=mCmd.getdatabyte(2);
                 Truck_ID[1]=mCmd.getdatabyte(3);
                 Truck_ID[2]=mCmd.getdatabyte(4);
                 Truck_ID[3]=mCmd.getdatabyte(5);
                 Truck_Notice(ID_CHECK,mCmd);
                 break;
-            case (byte)0xB3:
+            case Cmd.RX_CHECK_TIRE_SWAP:
                 position=(mCmd.getdatabyte(4)&0xff);
                 if(mCmd.getdataCar()==1){
                     position=(position!=1)?(position+2):position;
@@ -86,13 +86,13 @@ public class Truck_Info {
                 }
                 this.Tire[position].setTireEnable(true);
                 // fall through
-            case (byte)0xB1:
+            case Cmd.RX_CHECK_LEARN_BY_DEFLATION:
                 if(!isTireIndex(tireNum)){
                     break;
                 }
                 this.Tire[tireNum].setTireEnable(true);
                 // fall through
-            case (byte)0xE1:
+            case Cmd.RX_REPLY_TRUCK_TIRE_ID:
                 if(!isTireIndex(tireNum)){
                     break;
                 }
@@ -102,11 +102,11 @@ public class Truck_Info {
                 this.Tire[tireNum].setTire_ID(id);
                 Truck_Notice(ID_CHECK,mCmd);
                 break;
-            case (byte)0xB8:
-            case (byte)0xB9:
-                // Uses the same -50 offset as Tire_info.tem_ref, so the limit and the readings
+            case Cmd.RX_CHECK_TIRE_TP:
+            case Cmd.RX_REPLY_TIRE_TP:
+                // Uses the offset of the readings, Tire_info.tem_ref, so the limit and the readings
                 // compare on one scale.
-                high_tem=(mCmd.getdatabyte(3)&(0xFF))-50;
+                high_tem=(mCmd.getdatabyte(3)&(0xFF))+Tire_info.tem_ref;
                 // Byte 5 is placed first, making it the high byte. For example, byte 4 = 0x2C and
                 // byte 5 = 0x01 give 0x012C = 300.
                 byte[] high_pre_B={mCmd.getdatabyte(5),mCmd.getdatabyte(4)};
@@ -115,8 +115,8 @@ public class Truck_Info {
                 low_pre=(int)Long.parseLong(FormatConvert.ByteToStringbyte(low_pre_B),16);
                 Truck_Notice(TP_CHECK,mCmd);
                 break;
-            case (byte)0xBA:
-            case (byte)0xBB:
+            case Cmd.RX_CHECK_TIRE_POSITION:
+            case Cmd.RX_REPLY_TIRE_POSITION:
                 byte[] truck_position=new byte[1];
                 // Bytes 3..6 each cover four slots starting at i*4+1. "04" enables all four, "02"
                 // only the outer two, and "00" none. Any other value leaves those slots unchanged.
@@ -142,8 +142,8 @@ public class Truck_Info {
                 }
                 Truck_Notice(POSITION_CHECK,mCmd);
                 break;
-            case (byte)0xB5:
-            case (byte)0xB6:
+            case Cmd.RX_TIRE_STATUS:
+            case Cmd.RX_REPLY_TRUCK_TIRE_STATUS:
                 if(!isTireIndex(tireNum)){
                     break;
                 }
@@ -187,14 +187,14 @@ public class Truck_Info {
                     Truck_Notice(TIRE_RECEIVE,mCmd);
                 }
                 break;
-            case (byte)0xB7:
+            case Cmd.RX_TIRE_LOSS:
                 if(!isTireIndex(tireNum)){
                     break;
                 }
                 this.Tire[tireNum].setTire_odd(false, false);
                 Truck_Notice(TIRE_ODD,mCmd);
                 break;
-            case (byte)0xFD:
+            case Cmd.RX_REPLY_TPMS_VER:
                 byte[] VerbyteArr=new byte[4];
                 // Four version bytes are taken from offset 3.
                 System.arraycopy(mCmd.getdata(),3,VerbyteArr,0,4);
@@ -211,9 +211,9 @@ public class Truck_Info {
      * Broadcasts the raw frame under TRUCK_NOTICE, using the notice name as the intent action.
      */
     public void Truck_Notice(String message,Cmd mCmd){
-        Application Activity = mActivity.get();
+        Application application = mApplication.get();
         Intent intent = new Intent(message);
         intent.putExtra(TRUCK_NOTICE,mCmd.getdata());
-        Activity.sendBroadcast(intent);
+        application.sendBroadcast(intent);
     }
 }
