@@ -31,10 +31,10 @@ public class OrangeLanguage {
      */
     public static void LoadLanguage(Context context) {
         // 读取SharedPreferences里的设置，默认用英语
-        String sta = context.getSharedPreferences(LANGUAGE_SETTING,Context.MODE_PRIVATE).getString(LANGUAGE, "en");
+        String language = context.getSharedPreferences(LANGUAGE_SETTING,Context.MODE_PRIVATE).getString(LANGUAGE, "en");
         Locale locale = new Locale("zh");
 
-        switch (sta) {
+        switch (language) {
             case "en":
                 locale = new Locale("en");
                 break;
