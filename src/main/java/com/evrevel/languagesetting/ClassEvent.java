@@ -7,8 +7,6 @@ public class ClassEvent{
 	public String msg;
 	public String toString(){
 		// An unset msg prints as "msg:null".
-		String str="";
-		str += "msg:"+msg;
-		return str;
+		return "msg:"+msg;
 	}
 }
