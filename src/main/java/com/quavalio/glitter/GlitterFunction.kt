@@ -5,7 +5,7 @@ import android.content.Context
 object GlitterFunction {
 
     val getPro = JavaScriptInterFace("getPro") {
-        val activity = GlitterActivity.instance() as GlitterActivity
+        val activity = GlitterActivity.instance()
 
         val name = it.receiveValue["name"].toString()
         activity.getSharedPreferences("Setting", Context.MODE_PRIVATE)
@@ -17,7 +17,7 @@ object GlitterFunction {
     }
 
     val setPro = JavaScriptInterFace("setPro") {
-        val activity = GlitterActivity.instance() as GlitterActivity
+        val activity = GlitterActivity.instance()
         activity.getSharedPreferences("Setting", Context.MODE_PRIVATE)
             .edit()
             .putString(it.receiveValue["name"].toString(), it.receiveValue["data"].toString())

@@ -32,7 +32,7 @@ class GlitterInterFace {
             //获取各种用户需要的数据
             val function: String = representingData["functionName"] as String
             val id = (representingData["callBackId"] as Double).toInt()
-            val data: MutableMap<String, Any> = (
+            val requestData: MutableMap<String, Any> = (
                     if (representingData["data"] == null) mutableMapOf()
                     else representingData["data"]
                             as MutableMap<String, Any>)
@@ -43,17 +43,17 @@ class GlitterInterFace {
 
 
             //构造请求
-            val request = RequestFunction(data)
+            val request = RequestFunction(requestData)
             request.fin = {
                 handler.post {
                     //用户方法执行完成后 回调数据
-                    val completFunction = """
+                    val callBackScript = """
                 glitter.callBackList.get($id)(${gson.toJson(request.responseValue)});
                 glitter.callBackList.delete($id);
                 """.trimIndent()
-                    val activity = GlitterActivity.instance() as GlitterActivity
+                    val activity = GlitterActivity.instance()
 
-                    activity.webRoot.evaluateJavascript(completFunction, null);
+                    activity.webRoot.evaluateJavascript(callBackScript, null)
                 }
             }
 
