@@ -34,18 +34,18 @@ object JzUtil {
             var str=""
             val conn= URL(url).openConnection()
             conn.connectTimeout=timeout*1000
-            val ist=conn.getInputStream()
-            val bt=ByteArray(8192)
-            var rt:Int
-            ist.use {
+            val input=conn.getInputStream()
+            val buffer=ByteArray(8192)
+            var length:Int
+            input.use {
                 while (true){
-                    rt=ist.read(bt)
-                    if(rt==-1){
+                    length=input.read(buffer)
+                    if(length==-1){
                         break
                     }
-                    // Only the first rt bytes are read in this pass, so leftover bytes from an
+                    // Only the first length bytes are read in this pass, so leftover bytes from an
                     // earlier, longer read are never appended.
-                    str +=bt.copyOfRange(0,rt).toHex()
+                    str +=buffer.copyOfRange(0,length).toHex()
                 }
             }
 
@@ -80,13 +80,13 @@ object JzUtil {
                 // read returns -1, so the loop never divides by zero.
                 val size=it.available()
                 var length=it.read(bt)
-                var len0=0L
+                var sent=0L
                 while (length!=-1){
-                    len0+=length
+                    sent+=length
                     ds.write(bt,0,length)
                     // For example, with 2048 bytes, the first 1024-byte chunk reports 50 and the
                     // second reports 100.
-                    val progress=((100L*len0)/size).toInt()
+                    val progress=((100L*sent)/size).toInt()
                     uploadProgress(progress)
                     ds.flush()
                     length=it.read(bt)
@@ -100,15 +100,15 @@ object JzUtil {
                 val bt =ByteArray(1024)
                 // The text is decoded once all bytes are in, so no character is split.
                 val body=ByteArrayOutputStream()
-                var len1=0L
+                var received=0L
                 var length=it.read(bt)
                 while (length!=-1){
-                    len1+=length
+                    received+=length
                     body.write(bt,0,length)
                     // Progress is of the length the server gives; without one none is reported.
                     if(conn.contentLength>0){
-                        val progress2=((100*len1)/conn.contentLength).toInt()
-                        downloadProgress(progress2)
+                        val progress=((100*received)/conn.contentLength).toInt()
+                        downloadProgress(progress)
                     }
                     length=it.read(bt)
                 }
@@ -139,19 +139,19 @@ object JzUtil {
             conn.doInput = true
             val dataArray=ByteArray(1024)
             var str=""
-            var len0=0L
+            var received=0L
             DataInputStream(conn.inputStream).use {
                 // The text is decoded once all bytes are in, so no character is split.
                 val body=ByteArrayOutputStream()
                 var length=it.read(dataArray)
                 while (length!=-1){
 
-                    len0+=length
+                    received+=length
                     body.write(dataArray,0,length)
 
                     // Progress is of the length the server gives; without one none is reported.
                     if(conn.contentLength>0){
-                        val progress= ((len0*100)/conn.contentLength).toInt()
+                        val progress= ((received*100)/conn.contentLength).toInt()
                         downloadProgress(progress)
                     }
 
