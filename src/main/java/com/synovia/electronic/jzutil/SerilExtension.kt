@@ -31,10 +31,8 @@ inline fun <reified T> String.getObject(rout:String="file"):T?{
                 bData=String(Base64.decode(cursor.getString(0), Base64.DEFAULT))
             }
         })
-        val gson=Gson()
         // With no matching row bData stays empty, and Gson returns null.
-        val ret=gson.fromJson<T>(bData,object : TypeToken<T>(){}.type)
-        ret
+        Gson().fromJson<T>(bData,object : TypeToken<T>(){}.type)
 
     }catch (e:Exception){
         e.printStackTrace()
