@@ -42,7 +42,7 @@ public class AspetRelate extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        int height = ratio != 0 ? (View.MeasureSpec.makeMeasureSpec((int) (width / ratio), View.MeasureSpec.EXACTLY)) : heightMeasureSpec;
-        super.onMeasure(widthMeasureSpec, height);
+        int heightSpec = ratio != 0 ? (View.MeasureSpec.makeMeasureSpec((int) (width / ratio), View.MeasureSpec.EXACTLY)) : heightMeasureSpec;
+        super.onMeasure(widthMeasureSpec, heightSpec);
     }
 }
