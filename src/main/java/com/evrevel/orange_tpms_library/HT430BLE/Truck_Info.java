@@ -30,7 +30,7 @@ public class Truck_Info {
     /**
      * 17 slots, indexed 0..16. The position bytes of 0xBA/0xBB fill slots 1..16.
      */
-    public static final int tire_total=17;
+    public static final int tire_total=18-1;
     public static final int low_battery=26;
     public byte[] Truck_ID = new byte[4];
     public Tire_info[] Tire = new Tire_info[tire_total];
